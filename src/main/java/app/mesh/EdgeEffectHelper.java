@@ -1,0 +1,12 @@
+/*
+ * Static wrapper that passes a pull delta and position straight to EdgeEffect.onPull.
+ */
+package app.mesh;
+
+import android.widget.EdgeEffect;
+
+public abstract class EdgeEffectHelper {
+    public static void pull(EdgeEffect edgeEffect, float f, float f2) {
+        edgeEffect.onPull(f, f2);
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Abstract accessor that returns the view at an index and reports readiness.
+ */
+package app.mesh;
+
+import android.view.View;
+
+public abstract class ItemViewAccessor {
+    public abstract View viewAt(int i);
+
+    public abstract boolean isReady();
+}

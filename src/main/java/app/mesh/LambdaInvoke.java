@@ -1,0 +1,20 @@
+/*
+ * Function node that only requires its argument to be non-null, then returns its LazyValue's
+ * current value.
+ */
+package app.mesh;
+
+public final class LambdaInvoke extends AbstractNode implements Attachable {
+    public final LazyValue holder;
+
+    public LambdaInvoke(LazyValue lazyValue) {
+        this.holder = lazyValue;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        BackInvokedCallbackApi.checkNotNull(obj, "it");
+        LazyValue lazyValue = this.holder;
+        return lazyValue.value();
+    }
+}

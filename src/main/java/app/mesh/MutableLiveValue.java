@@ -1,0 +1,13 @@
+/*
+ * Stores a value in the inherited field e, incrementing g first and calling c afterwards.
+ */
+package app.mesh;
+
+public class MutableLiveValue extends androidx.lifecycle.b {
+    public final void assignValue(Object obj) {
+        androidx.lifecycle.b.a("setValue");
+        this.g++;
+        this.e = obj;
+        c(null);
+    }
+}
