@@ -1,11 +1,10 @@
 /*
  * Handles any broadcast by restarting background work and possibly running one sync pulse on a
  * worker thread. If background execution is not allowed, it cancels the doze alarm and keep-alive
- * jobs and stops. Otherwise it starts the offline mesh service when that is enabled, refreshes the
- * push token and schedules the keep-alive job. In blind-doorbell mode it runs a doorbell pulse;
- * otherwise it keeps the engine running, schedules the doze alarm again and runs a doze pulse,
- * with rate limits for alarm ticks. Each pulse runs on a thread after goAsync, and the worker
- * methods finish the PendingResult.
+ * jobs and stops. Otherwise it refreshes the push token and schedules the keep-alive job. In
+ * blind-doorbell mode it runs a doorbell pulse; otherwise it keeps the engine running, schedules
+ * the doze alarm again and runs a doze pulse, with rate limits for alarm ticks. Each pulse runs
+ * on a thread after goAsync, and the worker methods finish the PendingResult.
  */
 package com.syravia.sovereign;
 
@@ -48,25 +47,6 @@ public class GubuBootReceiver extends BroadcastReceiver {
             GubuForegroundService.cancelDozeWatchdogAlarmStatic(appCtx);
             GubuKeepAliveJobService.cancelAllJobs(appCtx);
             return;
-        }
-        if (GubuOfflineMeshService.isMeshEnabledStatic(appCtx)) {
-            try {
-                Intent mesh = new Intent(appCtx, GubuOfflineMeshService.class);
-                mesh.setAction("com.syravia.sovereign.ACTION_START_OHTA_MESH");
-                // API 26 and later require a foreground-service start when starting from the
-                // background.
-                if (Build.VERSION.SDK_INT >= 26) {
-                    ContextUtils.startForegroundService(appCtx, mesh);
-                } else {
-                    appCtx.startService(mesh);
-                }
-            } catch (Throwable ignored) {
-            }
-            // When the mesh suppresses internet polling, the method returns before the token
-            // refresh and job scheduling.
-            if (GubuOfflineMeshService.shouldSuppressInternetPollStatic(appCtx)) {
-                return;
-            }
         }
         GubuBlindPushService.refreshTokenAsync(appCtx);
         GubuKeepAliveJobService.scheduleJob(appCtx);

@@ -20,6 +20,8 @@ import android.os.SystemClock;
 
 import androidx.core.app.NotificationCompat;
 
+import app.mesh.ContextUtils;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -52,8 +54,9 @@ public class GubuForegroundService extends Service {
     private ScheduledExecutorService servicePollExecutor;
     private PowerManager.WakeLock pulseWakeLock;
     
-    private final java.util.concurrent.atomic.AtomicBoolean isPollingInFlight = new java.util.concurrent.atomic.AtomicBoolean(false);
-    private volatile long lastPollExecutedAt = 0L;
+    // Static, so that the boot receiver and the keep-alive job can read the poll state.
+    private static final java.util.concurrent.atomic.AtomicBoolean isPollingInFlight = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private static volatile long lastPollExecutedAt = 0L;
     private volatile long backgroundEnteredAt = System.currentTimeMillis();
 
     private BroadcastReceiver screenAndNetworkReceiver;
@@ -296,16 +299,31 @@ public class GubuForegroundService extends Service {
         } catch (Exception ignored) {}
     }
 
-    // Re-delivers an immediate pulse to this service after 3 minutes, even in Doze.
     private void scheduleDozeWatchdogAlarm() {
+        scheduleDozeWatchdogAlarmStatic(this);
+    }
+
+    private static PendingIntent watchdogAlarmIntent(Context ctx) {
+        Intent intent = new Intent(ctx, GubuForegroundService.class);
+        intent.setAction(ACTION_IMMEDIATE_PULSE);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        flags |= PendingIntent.FLAG_IMMUTABLE;
+        return PendingIntent.getService(ctx, WATCHDOG_ALARM_REQUEST_CODE, intent, flags);
+    }
+
+    public static void cancelDozeWatchdogAlarmStatic(Context ctx) {
         try {
-            AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+            if (am != null) am.cancel(watchdogAlarmIntent(ctx));
+        } catch (Exception ignored) {}
+    }
+
+    // Re-delivers an immediate pulse to this service after 3 minutes, even in Doze.
+    public static void scheduleDozeWatchdogAlarmStatic(Context ctx) {
+        try {
+            AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
             if (am == null) return;
-            Intent intent = new Intent(this, GubuForegroundService.class);
-            intent.setAction(ACTION_IMMEDIATE_PULSE);
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-            flags |= PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent pi = PendingIntent.getService(this, WATCHDOG_ALARM_REQUEST_CODE, intent, flags);
+            PendingIntent pi = watchdogAlarmIntent(ctx);
             // 3 minutes = 180,000 ms on the elapsed-realtime clock, which keeps counting in deep
             // sleep. Every start command re-arms it and replaces the previous alarm with the same
             // request code, so the service keeps waking itself about every 3 minutes.
@@ -361,6 +379,7 @@ public class GubuForegroundService extends Service {
             String baseUrl = prefs.getString("watchedRelayUrl", "https://relay-host.example");
             boolean publishAlias = prefs.getBoolean("publishAlias", true);
             boolean ghostMode = prefs.getBoolean("ghostMode", false);
+            String blindWakeToken = prefs.getString("blindWakeToken", "");
 
             // Nothing is sent when there are no watched tags and no local DID. A tags string
             // shorter than 4 characters is treated as empty. "[]" is already caught by the length
@@ -408,6 +427,9 @@ public class GubuForegroundService extends Service {
 
             if (tagsJson != null && tagsJson.length() >= 4) {
                 payloadBuilder.append(",\"queryRendezvousTags\":").append(tagsJson);
+            }
+            if (!blindWakeToken.isEmpty()) {
+                payloadBuilder.append(",\"blindWakeToken\":").append(JSONObject.quote(blindWakeToken));
             }
             payloadBuilder.append("}");
 
@@ -511,12 +533,12 @@ public class GubuForegroundService extends Service {
                     // A call offer older than 45 s is reported as missed instead of ringing. A
                     // createdAt of 0 (missing) always rings.
                     if (createdAt > 0L && (System.currentTimeMillis() - createdAt > 45000L)) {
-                        postMissedCallNotificationFromService(senderAlias);
+                        postMissedCallNotificationFromService(this, senderAlias);
                     } else {
-                        wakeAndTriggerIncomingCallFromService(senderAlias, senderDid, callId);
+                        wakeAndTriggerIncomingCallFromService(this, senderAlias, senderDid, callId);
                     }
                 } else if ("CALL_END".equals(packetType)) {
-                    postMissedCallNotificationFromService(senderAlias);
+                    postMissedCallNotificationFromService(this, senderAlias);
                 } else if ("MESSAGE".equals(packetType)) {
                     postMessageNotificationFromService(senderAlias.isEmpty() ? "GUBU Şifreli Mesaj" : senderAlias, "Yeni bir uçtan uca şifreli mesaj aldınız.");
                 }
@@ -533,7 +555,7 @@ public class GubuForegroundService extends Service {
         } catch (Exception ignored) {}
     }
 
-    private void wakeAndTriggerIncomingCallFromService(String callerAlias, String callerDid, String callId) {
+    private static void wakeAndTriggerIncomingCallFromService(Context ctx, String callerAlias, String callerDid, String callId) {
         try {
             MainActivity active = MainActivity.getActiveInstance();
             if (active != null) {
@@ -544,7 +566,7 @@ public class GubuForegroundService extends Service {
                 return;
             }
 
-            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
                 // These flags turn the screen on. The 35-second timeout is the only release,
                 // because the lock is not kept anywhere.
@@ -554,27 +576,27 @@ public class GubuForegroundService extends Service {
                 callWake.acquire(35000L);
             }
 
-            Intent bringToFrontIntent = new Intent(this, MainActivity.class);
+            Intent bringToFrontIntent = new Intent(ctx, MainActivity.class);
             bringToFrontIntent.setAction(Intent.ACTION_MAIN);
             bringToFrontIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             bringToFrontIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             
             try {
-                startActivity(bringToFrontIntent);
+                ctx.startActivity(bringToFrontIntent);
             } catch (Exception ignored) {}
 
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
                 flags |= PendingIntent.FLAG_IMMUTABLE;
                 // The request code NOTIFICATION_CALL_ID keeps this PendingIntent apart from the
                 // content intents that use code 0. With FLAG_UPDATE_CURRENT, a later call reuses
                 // and updates the same one.
-                PendingIntent fullScreenPi = PendingIntent.getActivity(this, NOTIFICATION_CALL_ID, bringToFrontIntent, flags);
+                PendingIntent fullScreenPi = PendingIntent.getActivity(ctx, NOTIFICATION_CALL_ID, bringToFrontIntent, flags);
 
                 String displayCaller = (callerAlias != null && !callerAlias.isEmpty()) ? callerAlias : "GUBU Düğümü";
 
-                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CALL_CHANNEL_ID)
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CALL_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle("📞 Gelen Şifreli Sesli Arama: " + displayCaller)
                         .setContentText("Arama ekranına dönmek için dokunun")
@@ -593,15 +615,15 @@ public class GubuForegroundService extends Service {
         } catch (Exception ignored) {}
     }
 
-    private void postMissedCallNotificationFromService(String callerAlias) {
+    private static void postMissedCallNotificationFromService(Context ctx, String callerAlias) {
         try {
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager == null) return;
             // The ongoing incoming-call notification shares NOTIFICATION_CALL_ID and is removed
             // before the missed-call entry is posted.
             manager.cancel(NOTIFICATION_CALL_ID);
 
-            Intent intent = new Intent(this, MainActivity.class);
+            Intent intent = new Intent(ctx, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             flags |= PendingIntent.FLAG_IMMUTABLE;
@@ -609,11 +631,11 @@ public class GubuForegroundService extends Service {
             // same alias replace each other. Math.abs is applied after % 1000, so a negative hash
             // still lands in range.
             int missedId = Math.abs(((callerAlias != null ? callerAlias : "missed").hashCode() % 1000)) + 7800;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, missedId, intent, flags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(ctx, missedId, intent, flags);
 
             String displayCaller = (callerAlias != null && !callerAlias.isEmpty()) ? callerAlias : "GUBU Düğümü";
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CALL_CHANNEL_ID)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CALL_CHANNEL_ID)
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentTitle("📞 Cevapsız Sesli Arama")
                     .setContentText(displayCaller + " sizi aradı.")
@@ -658,6 +680,77 @@ public class GubuForegroundService extends Service {
             int notifId = Math.abs((senderTitle != null ? senderTitle : "gubu").hashCode() % 4000) + 5000;
             manager.notify(notifId, builder.build());
         } catch (Exception ignored) {}
+    }
+
+    // === STATIC ENTRY POINTS FOR THE PUSH, BOOT AND JOB HANDLERS ===
+    public static boolean isBgExecutionAllowedStatic(Context ctx) {
+        return ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("bgExecutionAllowed", true);
+    }
+
+    public static long getLastPollExecutedAt() {
+        return lastPollExecutedAt;
+    }
+
+    public static boolean isPollInFlightStatic() {
+        return isPollingInFlight.get();
+    }
+
+    // Starts or keeps this service running: a foreground start while background execution is
+    // allowed, a plain start otherwise.
+    public static void ensureStaticBackgroundEngineRunning(Context ctx) {
+        startServiceWithAction(ctx, ACTION_UPDATE_BG_MODE);
+    }
+
+    private static void startServiceWithAction(Context ctx, String action) {
+        try {
+            Intent serviceIntent = new Intent(ctx, GubuForegroundService.class);
+            serviceIntent.setAction(action);
+            if (isBgExecutionAllowedStatic(ctx) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                ContextUtils.startForegroundService(ctx, serviceIntent);
+            } else {
+                ctx.startService(serviceIntent);
+            }
+        } catch (Exception ignored) {}
+    }
+
+    // One immediate poll of the relay, through the service's ACTION_IMMEDIATE_PULSE path.
+    public static void executeSingleBackgroundSyncPulse(Context ctx, int attempt, boolean fromBackground, boolean urgent) {
+        startServiceWithAction(ctx, ACTION_IMMEDIATE_PULSE);
+    }
+
+    // The push token lets the relay ring this device; each poll carries it (see pollSwarmFromService).
+    public static void onNewBlindWakeTokenStatic(Context ctx, String token) {
+        if (token == null || token.trim().isEmpty()) return;
+        ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString("blindWakeToken", token.trim()).apply();
+    }
+
+    public static boolean isBlindDoorbellActiveStatic(Context ctx) {
+        return !ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("blindWakeToken", "").isEmpty();
+    }
+
+    // A doorbell push carries no content: whatever its kind, a pulse is one background sync of the relay.
+    public static void handleBlindDoorbellPulseStatic(Context ctx, String kind, boolean fromPush) {
+        executeSingleBackgroundSyncPulse(ctx, 0, true, false);
+    }
+
+    public static void handleBlindDoorbellPulseWithMetaStatic(Context ctx, String kind, boolean fromPush, String callerAlias, String callerDid, String callId, String tagId) {
+        handleBlindDoorbellPulseStatic(ctx, kind, fromPush);
+    }
+
+    public static void handleBlindDoorbellPulseWithRvzStatic(Context ctx, String kind, boolean fromPush, String senderAlias, String senderDid, String callId, String tagId, String rendezvousTag) {
+        handleBlindDoorbellPulseWithMetaStatic(ctx, kind, fromPush, senderAlias, senderDid, callId, tagId);
+    }
+
+    public static void handleFcmImmediateIncomingCallStatic(Context ctx, String callerAlias, String callerDid, String callId) {
+        wakeAndTriggerIncomingCallFromService(ctx, callerAlias, callerDid, callId);
+    }
+
+    public static void handleFcmImmediateCallEndStatic(Context ctx, String callerAlias, String callerDid, String callId) {
+        postMissedCallNotificationFromService(ctx, callerAlias);
+    }
+
+    public static void handleFcmWalletTxReturnStatic(Context ctx, String tok, String h) {
+        handleBlindDoorbellPulseStatic(ctx, "tx", true);
     }
 
     @Override

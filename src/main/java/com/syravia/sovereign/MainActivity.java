@@ -55,6 +55,17 @@ public class MainActivity extends BridgeActivity {
         return activeInstanceRef != null ? activeInstanceRef.get() : null;
     }
 
+    public static boolean isVoiceCallActiveStatic() {
+        MainActivity active = getActiveInstance();
+        return active != null && active.isVoiceCallActive;
+    }
+
+    // Gelen arama ekranı uyandırma penceresi: triggerIncomingCallScreen'in 35 sn'lik WakeLock'u tutuluyor
+    public static boolean isIncomingCallWakeWindowActive() {
+        MainActivity active = getActiveInstance();
+        return active != null && active.screenWakeLock != null && active.screenWakeLock.isHeld();
+    }
+
     private PowerManager.WakeLock callCpuWakeLock;
     private WifiManager.WifiLock callWifiLock;
     private PowerManager.WakeLock screenWakeLock;
@@ -227,6 +238,7 @@ public class MainActivity extends BridgeActivity {
                 wv.clearCache(true);
 
                 wv.addJavascriptInterface(new GubuNativeBridge(), "GubuNativeBridge");
+                wv.addJavascriptInterface(new GubuHardwareWalletPlugin(this), "GubuHardwareWalletPlugin");
 
                 // JS WebRTC / MediaDevices Android WebView izin callback'i
                 final android.webkit.WebChromeClient client = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ? wv.getWebChromeClient() : null;
@@ -324,20 +336,8 @@ public class MainActivity extends BridgeActivity {
 
     // === SOVEREIGN KEEP-ALIVE FOREGROUND SERVICE ===
     private void startSovereignKeepAliveService() {
-        try {
-            // Persisted bgExecutionAllowed kontrolü yaparak servisi başlat
-            android.content.SharedPreferences prefs = getSharedPreferences("gubu_native_bg_prefs", Context.MODE_PRIVATE);
-            boolean bgAllowed = prefs.getBoolean("bgExecutionAllowed", true);
-
-            Intent serviceIntent = new Intent(this, GubuForegroundService.class);
-            serviceIntent.setAction("com.syravia.sovereign.ACTION_UPDATE_BG_MODE");
-
-            if (bgAllowed && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                startForegroundService(serviceIntent);
-            } else {
-                startService(serviceIntent);
-            }
-        } catch (Exception ignored) {}
+        // Persisted bgExecutionAllowed kontrolü yaparak servisi başlat
+        GubuForegroundService.ensureStaticBackgroundEngineRunning(this);
     }
 
     public void onExternalWakeupPulse() {
@@ -384,6 +384,18 @@ public class MainActivity extends BridgeActivity {
 
         runOnUiThread(ingestTask);
         mainHandler.postDelayed(ingestTask, 700);
+    }
+
+    public void onBlindIceSyncPulse(String callId, String callerDid) {
+        runOnUiThread(() -> {
+            try {
+                if (this.getBridge() != null && this.getBridge().getWebView() != null) {
+                    String js = "window.dispatchEvent(new CustomEvent('gubu:ice-sync', { detail: { callId: " +
+                        JSONObject.quote(callId) + ", callerDid: " + JSONObject.quote(callerDid) + " } }));";
+                    this.getBridge().getWebView().evaluateJavascript(js, null);
+                }
+            } catch (Exception ignored) {}
+        });
     }
 
     public void triggerAccountDeletedResetFromService() {
