@@ -9,7 +9,7 @@
  *   POST /stub/shards/<tag>         body: one shard (JSON object), held for that rendezvous tag
  *   POST /stub/deleted/<did>        marks that DID as deleted
  *   GET  /stub/peers                the stored presence and push tokens, by DID
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=relay.RelayStub -Dexec.args="PORT FOLDER"
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=relay.RelayStub -Dexec.arguments=PORT,FOLDER
  */
 package relay;
 
