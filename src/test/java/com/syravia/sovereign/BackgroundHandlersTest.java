@@ -147,6 +147,20 @@ public class BackgroundHandlersTest {
     }
 
     @Test
+    public void alarmTickPulsesOnlyWhenTheLastPollIsOld() throws Exception {
+        Intent tick = new Intent(GubuBootReceiver.ACTION_DOZE_HEARTBEAT_ALARM).setClass(app, GubuBootReceiver.class);
+        ReflectionHelpers.setStaticField(GubuForegroundService.class, "lastPollExecutedAt", System.currentTimeMillis() - 120_000L);
+        app.sendBroadcast(tick);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(300);
+        assertEquals(List.of(GubuForegroundService.ACTION_UPDATE_BG_MODE), startedServiceActions());
+
+        ReflectionHelpers.setStaticField(GubuForegroundService.class, "lastPollExecutedAt", System.currentTimeMillis() - 200_000L);
+        app.sendBroadcast(tick);
+        AppUnderTest.await("doze pulse", () -> startedServiceActions().contains(GubuForegroundService.ACTION_IMMEDIATE_PULSE));
+    }
+
+    @Test
     public void bootInDoorbellModeCancelsAlarmAndRingsTheDoorbell() {
         GubuForegroundService.onNewBlindWakeTokenStatic(app, "fcm-token-2");
         GubuForegroundService.scheduleDozeWatchdogAlarmStatic(app);
