@@ -40,6 +40,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 public final class MultiTaskRunnable implements Runnable {
@@ -125,7 +126,7 @@ public final class MultiTaskRunnable implements Runnable {
                     // Matching ignores case and surrounding spaces, so " wifi " selects the WIFI
                     // branch. A target that matches no branch does nothing, and a null target
                     // throws inside the try and ends the task quietly.
-                    String upperTarget = target.trim().toUpperCase();
+                    String upperTarget = target.trim().toUpperCase(Locale.ROOT);
                     if ("PERMISSIONS".equals(upperTarget)) {
                         List<String> missing = GubuMeshNativeBridge.getMissingMeshRuntimePermissionsStatic(context);
                         // Treated as permanently denied when permissions were requested before

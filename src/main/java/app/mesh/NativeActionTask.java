@@ -444,10 +444,13 @@ public final class NativeActionTask implements Runnable {
                             proposedJson.remove("__forceVaultReset");
                             encJson = proposedJson.toString();
                         }
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                        // A proposal that is not JSON never replaces the stored snapshot.
+                        try { new JSONObject(encJson); } catch (Exception malformed) { return; }
+                    }
                 }
-                // Also reached after a JSON error in the guard block, in which case encJson holds
-                // whatever rewrites were made before the error.
+                // Also reached after an error in the guard block when the proposal is JSON, in
+                // which case encJson holds whatever rewrites were made before the error.
                 String encrypted = MainActivity.encryptVaultSnapshotStatic(encJson);
                 if (encrypted == null) return;
                 // Only a result with one of the two listed prefixes is stored; null or any other

@@ -338,6 +338,12 @@ public final class NativeBridgeTask implements Runnable
                     }
                     else { target.postCallEventToUi(false, suggestedName, "Dosya yazma akışı açılamadı.", 0L); return; }
                 }
+                catch (Exception failed)
+                {
+                    // A failed download leaves no pending entry behind.
+                    resolver.delete(outputUri, null, null);
+                    throw failed;
+                }
                 ContentValues done = new ContentValues();
                 done.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 resolver.update(outputUri, done, null, null);
@@ -366,6 +372,12 @@ public final class NativeBridgeTask implements Runnable
                     }
                     finally { connection.disconnect(); }
                     fos.flush();
+                }
+                catch (Exception failed)
+                {
+                    // A failed download leaves no truncated file behind.
+                    out.delete();
+                    throw failed;
                 }
                 target.postCallEventToUi(true, suggestedName, out.getAbsolutePath(), bytes);
             }

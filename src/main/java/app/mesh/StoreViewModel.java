@@ -17,10 +17,6 @@ public class StoreViewModel extends ViewModelBase {
     public final void onCleared() {
         ObjectArrayHolder objectHolder = this.store;
         int size = objectHolder.size;
-        if (size > 0) {
-            // A stored entry never has the type expected here, so clearing fails on the first one.
-            throw new ClassCastException();
-        }
         Object[] objArr = objectHolder.values;
         for (int i2 = 0; i2 < size; i2++) {
             objArr[i2] = null;

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -371,6 +372,7 @@ public class GubuForegroundService extends Service {
         // poll start. A 4-second connect plus a 4-second read timeout can therefore still overlap
         // the next tick, and the in-flight flag is what prevents a second request.
         lastPollExecutedAt = System.currentTimeMillis();
+        HttpURLConnection conn = null;
         try {
             SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             String tagsJson = prefs.getString("watchedTagsJsonArray", "[]");
@@ -398,7 +400,7 @@ public class GubuForegroundService extends Service {
             String fetchUrl = cleanUrl + "/api/orbit/telemetry-sync";
 
             URL url = new URL(fetchUrl);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; GUBU) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36");
             conn.setConnectTimeout(4000);
@@ -469,13 +471,13 @@ public class GubuForegroundService extends Service {
                     handleIncomingShardsInService(responseStr, localDid != null ? localDid : "");
                 }
             }
-            // disconnect is only reached on the normal path. An exception before it skips straight
-            // to finally.
             conn.disconnect();
         } catch (Exception ignored) {
         } finally {
-            // The in-flight flag is cleared in finally, so an early return, a timeout or a parse
-            // error never leaves polling locked for the rest of the service's life.
+            // The connection is released and the in-flight flag cleared in finally, so an early
+            // return, a timeout or a parse error never leaves either held for the rest of the
+            // service's life.
+            if (conn != null) conn.disconnect();
             isPollingInFlight.set(false);
         }
     }
@@ -493,7 +495,7 @@ public class GubuForegroundService extends Service {
             // DIDs are compared lower-cased with the "did:gubu:" prefix removed, so
             // "DID:GUBU:Ab12" and "ab12" match. The prefix is replaced after lower-casing, which
             // catches any casing of it.
-            String normMyDid = localDid.toLowerCase().replace("did:gubu:", "").trim();
+            String normMyDid = localDid.toLowerCase(Locale.ROOT).replace("did:gubu:", "").trim();
             boolean hasNewActionableShard = false;
 
             for (int i = 0; i < shardsArr.length(); i++) {
@@ -505,7 +507,7 @@ public class GubuForegroundService extends Service {
                 // twice, even across service restarts, since seen state is persisted.
                 if (tagId.isEmpty() || MainActivity.isTagAlreadySeen(this, tagId)) continue;
 
-                String senderDid = shard.optString("senderDid", "").toLowerCase().replace("did:gubu:", "").trim();
+                String senderDid = shard.optString("senderDid", "").toLowerCase(Locale.ROOT).replace("did:gubu:", "").trim();
 
                 // Own shards echoed back by the relay are only marked as seen.
                 if (!normMyDid.isEmpty() && normMyDid.equals(senderDid)) {

@@ -2,7 +2,7 @@
  * Exposes two methods to WebView JavaScript through @JavascriptInterface, each returning a JSON
  * string. The first reports USB host, BLE and enabled NFC support, and lists attached USB devices
  * with vendor ID 0x2C97 or 0x1209. The second sends one hex-encoded APDU to the first attached
- * 0x2C97 device in a single 64-byte HID frame. It returns the hex of one 64-byte frame read back.
+ * 0x2C97 device in 64-byte HID frames. It returns the hex of one 64-byte frame read back.
  * Failures come back as {"ok":false,"error":...} instead of being thrown.
  */
 package com.syravia.sovereign;
@@ -125,7 +125,7 @@ public class GubuHardwareWalletPlugin {
             for (int i = 0; i < apduHex.length(); i += 2) {
                 rawApdu[i / 2] = (byte) ((Character.digit(apduHex.charAt(i), 16) << 4) + Character.digit(apduHex.charAt(i + 1), 16));
             }
-            // Single HID packet: channel 0x0101, tag 0x05, sequence 0, big-endian APDU length, then APDU bytes
+            // First HID packet: channel 0x0101, tag 0x05, sequence 0, big-endian APDU length, then APDU bytes
             byte[] packetToSend = new byte[64];
             packetToSend[0] = 0x01;
             packetToSend[1] = 0x01;
@@ -135,7 +135,8 @@ public class GubuHardwareWalletPlugin {
             // Length is big-endian: a 5-byte APDU gives bytes 5 and 6 the values 0x00 and 0x05.
             packetToSend[5] = (byte) ((rawApdu.length >> 8) & 0xFF);
             packetToSend[6] = (byte) (rawApdu.length & 0xFF);
-            // At most 57 APDU bytes fit after the 7-byte header; unused frame bytes stay zero.
+            // At most 57 APDU bytes fit after the 7-byte header; unused frame bytes stay zero. The
+            // rest follow in continuation frames.
             int chunkLen = Math.min(rawApdu.length, 64 - 7);
             System.arraycopy(rawApdu, 0, packetToSend, 7, chunkLen);
             UsbDeviceConnection connection = usbManager.openDevice(ledgerDevice);
@@ -147,6 +148,16 @@ public class GubuHardwareWalletPlugin {
                 connection.claimInterface(iface, true);
                 // Write timeout is 5000 ms; a negative result means the transfer failed.
                 int written = connection.bulkTransfer(epOut, packetToSend, packetToSend.length, 5000);
+                // Each continuation frame has the same channel and tag, the next big-endian
+                // sequence number and up to 59 further APDU bytes.
+                for (int offset = chunkLen, seq = 1; written >= 0 && offset < rawApdu.length; offset += 64 - 5, seq++) {
+                    byte[] nextPacket = new byte[64];
+                    System.arraycopy(packetToSend, 0, nextPacket, 0, 3);
+                    nextPacket[3] = (byte) ((seq >> 8) & 0xFF);
+                    nextPacket[4] = (byte) (seq & 0xFF);
+                    System.arraycopy(rawApdu, offset, nextPacket, 5, Math.min(rawApdu.length - offset, 64 - 5));
+                    written = connection.bulkTransfer(epOut, nextPacket, nextPacket.length, 5000);
+                }
                 if (written < 0) {
                     return "{\"ok\":false,\"error\":\"USB_WRITE_FAILED\"}";
                 }
@@ -169,9 +180,9 @@ public class GubuHardwareWalletPlugin {
                 try { connection.close(); } catch (Throwable ignored) {}
             }
         } catch (Throwable e) {
-            // Double quotes become single quotes so the JSON stays valid; a null message becomes
-            // "null".
-            return "{\"ok\":false,\"error\":\"" + String.valueOf(e.getMessage()).replace("\"", "'") + "\"}";
+            // Double quotes become single quotes, and the message is JSON-quoted so the JSON stays
+            // valid; a null message becomes "null".
+            return "{\"ok\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage()).replace("\"", "'")) + "}";
         }
     }
 }

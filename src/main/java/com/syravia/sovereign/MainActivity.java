@@ -449,8 +449,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void checkAndApplyOtaUpdateInJava(boolean forceNotify) {
-        if (isOtaSyncRunning) return;
-        isOtaSyncRunning = true;
+        synchronized (this) {
+            if (isOtaSyncRunning) return;
+            isOtaSyncRunning = true;
+        }
+        HttpURLConnection conn = null;
         try {
             // Sunucu adresini ayarla (mevcut watchedRelayUrl üzerinden türet veya varsayılan adresi kullan)
             String baseUrl = "https://relay.example";
@@ -464,7 +467,7 @@ public class MainActivity extends BridgeActivity {
 
             // 1. Güncel Sürüm Metadatasını Çek
             URL url = new URL(baseUrl + "/api/orbit/app-version");
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 14; GUBU) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36");
             conn.setConnectTimeout(6000);
@@ -651,6 +654,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception e) {
             if (forceNotify) dispatchOtaProgressToWebView("error", 0, "Güncelleme kontrolü sırasında bağlantı hatası oluştu.");
         } finally {
+            if (conn != null) conn.disconnect();
             isOtaSyncRunning = false;
         }
     }
@@ -1201,7 +1205,9 @@ public class MainActivity extends BridgeActivity {
 
                     int flags = PendingIntent.FLAG_UPDATE_CURRENT | 
                                 (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, 0, intent, flags);
+                    // Güncelleme bildirimi kendi istek koduyla ayrı bir PendingIntent alır, ekstralar ezilmez
+                    int requestCode = intent.hasExtra("openSettingsUpdate") ? 1 : 0;
+                    PendingIntent pendingIntent = PendingIntent.getActivity(MainActivity.this, requestCode, intent, flags);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this, NOTIFICATION_CHANNEL_ID)
                         .setSmallIcon(R.mipmap.ic_launcher)
@@ -1314,7 +1320,10 @@ public class MainActivity extends BridgeActivity {
                             incomingObj.remove("__forceVaultReset");
                             snapshotJson = incomingObj.toString();
                         }
-                    } catch (Exception ignored) {}
+                    } catch (Exception ignored) {
+                        // Bozuk (JSON olmayan) bir görüntü kayıtlı kasanın yerine yazılmaz
+                        try { new org.json.JSONObject(snapshotJson); } catch (Exception malformed) { return; }
+                    }
                 }
 
                 vaultPrefs.edit()

@@ -9,9 +9,14 @@ import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,12 +68,41 @@ public class HardwareWalletPluginTest {
         assertEquals(2, caps.getJSONArray("connectedLedgerUsbDevices").length());
     }
 
+    /** Keeps each frame that the plugin writes to the device. */
+    @Implements(UsbDeviceConnection.class)
+    public static class RecordingUsbDeviceConnection extends ShadowUsbDeviceConnection {
+        static final List<byte[]> framesWritten = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) framesWritten.add(Arrays.copyOf(buffer, length));
+            return super.bulkTransfer(endpoint, buffer, length, timeout);
+        }
+    }
+
     @Test
-    public void exchangeWritesAFrameAndReturnsTheFrameReadBack() throws Exception {
+    @Config(shadows = RecordingUsbDeviceConnection.class)
+    public void exchangeWritesFramesAndReturnsTheFrameReadBack() throws Exception {
         shadowOf(usb).addOrUpdateUsbDevice(device("/dev/bus/usb/001/002", 0x2C97, 0x1011), true);
         JSONObject res = new JSONObject(plugin.exchangeLedgerUsbApduHex("e001000000"));
         assertTrue(res.toString(), res.getBoolean("ok"));
         assertEquals(128, res.getString("responseHex").length());
+
+        // A 100-byte APDU: 57 bytes in the first frame, the other 43 in a second one.
+        byte[] apdu = new byte[100];
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < apdu.length; i++) {
+            apdu[i] = (byte) i;
+            hex.append(String.format("%02x", i));
+        }
+        RecordingUsbDeviceConnection.framesWritten.clear();
+        assertTrue(new JSONObject(plugin.exchangeLedgerUsbApduHex(hex.toString())).getBoolean("ok"));
+        List<byte[]> frames = RecordingUsbDeviceConnection.framesWritten;
+        assertEquals(2, frames.size());
+        assertEquals(100, ((frames.get(0)[5] & 0xFF) << 8) | (frames.get(0)[6] & 0xFF));
+        assertEquals("[1, 1, 5, 0, 1]", Arrays.toString(Arrays.copyOf(frames.get(1), 5)));
+        assertEquals(Arrays.toString(Arrays.copyOfRange(apdu, 57, 100)), Arrays.toString(Arrays.copyOfRange(frames.get(1), 5, 48)));
     }
 
     @Test

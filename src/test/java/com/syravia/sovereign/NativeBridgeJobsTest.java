@@ -178,6 +178,8 @@ public class NativeBridgeJobsTest {
         bridge.saveVaultSnapshot(full);
         bridge.saveVaultSnapshot(new JSONObject().put("gubu_vault_enc_key_v3", "key-b").toString());
         assertEquals(full, bridge.restoreVaultSnapshot());
+        bridge.saveVaultSnapshot("{\"gubu_vault_enc_key_v3\":\"key-b\",");
+        assertEquals(full, bridge.restoreVaultSnapshot());
 
         bridge.saveVaultSnapshot(new JSONObject().put("gubu_vault_enc_key_v3", "key-b").put("__forceVaultReset", "true").toString());
         JSONObject reset = new JSONObject(bridge.restoreVaultSnapshot());
