@@ -471,7 +471,6 @@ public class GubuForegroundService extends Service {
                     handleIncomingShardsInService(responseStr, localDid != null ? localDid : "");
                 }
             }
-            conn.disconnect();
         } catch (Exception ignored) {
         } finally {
             // The connection is released and the in-flight flag cleared in finally, so an early

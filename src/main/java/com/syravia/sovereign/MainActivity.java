@@ -615,11 +615,9 @@ public class MainActivity extends BridgeActivity {
                                 }
                             } catch (Exception ignored) {}
                         });
-                        conn.disconnect();
                         return;
                     } else {
                         if (forceNotify) dispatchOtaProgressToWebView("error", 0, "OTA paketi doğrulaması başarısız oldu.");
-                        conn.disconnect();
                         return;
                     }
                 }
@@ -650,7 +648,6 @@ public class MainActivity extends BridgeActivity {
             } else {
                 if (forceNotify) dispatchOtaProgressToWebView("error", 0, "Sunucuya ulaşılamadı (HTTP " + status + ").");
             }
-            conn.disconnect();
         } catch (Exception e) {
             if (forceNotify) dispatchOtaProgressToWebView("error", 0, "Güncelleme kontrolü sırasında bağlantı hatası oluştu.");
         } finally {
