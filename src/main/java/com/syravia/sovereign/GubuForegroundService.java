@@ -47,8 +47,8 @@ public class GubuForegroundService extends Service {
     private static final String NOTIFICATION_CHANNEL_ID = "gubu_messages_channel_v4";
     private static final String CALL_CHANNEL_ID = "gubu_calls_channel_v4";
     
-    private static final int LEGACY_NOTIFICATION_ID = 4401;
-    private static final int FOREGROUND_SHIELD_NOTIFICATION_ID = 4402;
+    static final int LEGACY_NOTIFICATION_ID = 4401;
+    static final int FOREGROUND_SHIELD_NOTIFICATION_ID = 4402;
     private static final int NOTIFICATION_CALL_ID = 7701;
     private static final int WATCHDOG_ALARM_REQUEST_CODE = 8801;
 
@@ -56,7 +56,7 @@ public class GubuForegroundService extends Service {
     private PowerManager.WakeLock pulseWakeLock;
     
     // Static, so that the boot receiver and the keep-alive job can read the poll state.
-    private static final java.util.concurrent.atomic.AtomicBoolean isPollingInFlight = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private static final AtomicBoolean isPollingInFlight = new AtomicBoolean(false);
     private static volatile long lastPollExecutedAt = 0L;
     private volatile long backgroundEnteredAt = System.currentTimeMillis();
 

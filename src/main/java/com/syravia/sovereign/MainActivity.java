@@ -309,8 +309,8 @@ public class MainActivity extends BridgeActivity {
             if (active != null) {
                 for (android.service.notification.StatusBarNotification sbn : active) {
                     if (sbn == null) continue;
-                    // 4402 = foreground service shield id, must stay visible if service is running
-                    if (sbn.getId() != BUILT_IN_OTA_BUNDLE_VERSION && sbn.getId() != NOTIFICATION_CALL_ID) {
+                    // The foreground service's shield notification must stay visible while the service runs
+                    if (sbn.getId() != GubuForegroundService.FOREGROUND_SHIELD_NOTIFICATION_ID && sbn.getId() != NOTIFICATION_CALL_ID) {
                         manager.cancel(sbn.getId());
                     }
                 }
@@ -1391,7 +1391,7 @@ public class MainActivity extends BridgeActivity {
 
                 // Eski shield bildirimini ve eski kanalları temizle
                 try {
-                    manager.cancel(4401);
+                    manager.cancel(GubuForegroundService.LEGACY_NOTIFICATION_ID);
                     manager.deleteNotificationChannel("gubu_sovereign_bg_service_v1");
                     manager.deleteNotificationChannel("gubu_bg_shield_channel_v1");
                     manager.deleteNotificationChannel("gubu_bg_shield_channel_v2");
