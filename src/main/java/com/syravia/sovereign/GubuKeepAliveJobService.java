@@ -15,7 +15,7 @@ import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Context;
 
-import app.mesh.DelayedCccdTask;
+import app.mesh.KeepAliveJobTask;
 
 public class GubuKeepAliveJobService extends JobService {
 
@@ -116,7 +116,7 @@ public class GubuKeepAliveJobService extends JobService {
 
         GubuBlindPushService.refreshTokenAsync(context);
 
-        new Thread(new DelayedCccdTask(this, context, parameters, 8), "GubuKeepAliveJobWorker").start();
+        new Thread(new KeepAliveJobTask(this, context, parameters, 8), "GubuKeepAliveJobWorker").start();
 
         return true;
     }

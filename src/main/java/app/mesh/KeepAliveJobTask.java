@@ -10,13 +10,13 @@ import android.content.Context;
 
 import com.syravia.sovereign.GubuKeepAliveJobService;
 
-public final class DelayedCccdTask implements Runnable {
+public final class KeepAliveJobTask implements Runnable {
     public final GubuKeepAliveJobService service;
     public final Context context;
     public final JobParameters parameters;
     public final int kind;
 
-    public DelayedCccdTask(GubuKeepAliveJobService service, Context context, JobParameters parameters, int kind) {
+    public KeepAliveJobTask(GubuKeepAliveJobService service, Context context, JobParameters parameters, int kind) {
         this.service = service;
         this.context = context;
         this.parameters = parameters;
