@@ -62,62 +62,62 @@ public class GubuBlindPushService extends FirebaseMessagingService {
             // Defaults to "m" when "k" is missing or empty, which falls through to the last
             // branch. A value made only of whitespace passes the isEmpty check, trims to "" and
             // also takes that branch.
-            String k = "m";
+            String kind = "m";
             // All fields start empty, so the handlers never receive null.
-            String cid = "";
-            String ca = "";
-            String cd = "";
-            String tid = "";
-            String sa = "";
-            String rt = "";
+            String callId = "";
+            String callerAlias = "";
+            String callerDid = "";
+            String tagId = "";
+            String senderAlias = "";
+            String rendezvousTag = "";
             String tok = "";
             String h = "";
             Map<String, String> data = remoteMessage.getData();
             if (data != null) {
                 if (data.get("k") != null && !data.get("k").isEmpty()) {
-                    k = data.get("k").trim();
+                    kind = data.get("k").trim();
                 }
-                if (data.get("cid") != null) cid = data.get("cid").trim();
-                if (data.get("ca") != null) ca = data.get("ca").trim();
-                if (data.get("cd") != null) cd = data.get("cd").trim();
+                if (data.get("cid") != null) callId = data.get("cid").trim();
+                if (data.get("ca") != null) callerAlias = data.get("ca").trim();
+                if (data.get("cd") != null) callerDid = data.get("cd").trim();
                 // "sd" is used only when "cd" is absent or blank after trimming.
-                if (cd.isEmpty() && data.get("sd") != null) cd = data.get("sd").trim();
-                if (data.get("tid") != null) tid = data.get("tid").trim();
-                if (data.get("sa") != null) sa = data.get("sa").trim();
-                if (data.get("rt") != null) rt = data.get("rt").trim();
+                if (callerDid.isEmpty() && data.get("sd") != null) callerDid = data.get("sd").trim();
+                if (data.get("tid") != null) tagId = data.get("tid").trim();
+                if (data.get("sa") != null) senderAlias = data.get("sa").trim();
+                if (data.get("rt") != null) rendezvousTag = data.get("rt").trim();
                 if (data.get("tok") != null) tok = data.get("tok").trim();
                 if (data.get("h") != null) h = data.get("h").trim();
             }
-            if ("tx".equals(k)) {
+            if ("tx".equals(kind)) {
                 GubuForegroundService.handleFcmWalletTxReturnStatic(ctx, tok, h);
-            } else if ("ice_sync".equals(k)) {
+            } else if ("ice_sync".equals(kind)) {
                 MainActivity ma = MainActivity.getActiveInstance();
                 // ICE sync is delivered only to a live activity during an active voice call or an
                 // open incoming-call wake window; otherwise it is dropped.
                 if (ma != null && (MainActivity.isVoiceCallActiveStatic() || MainActivity.isIncomingCallWakeWindowActive())) {
-                    ma.onBlindIceSyncPulse(cid, cd);
+                    ma.onBlindIceSyncPulse(callId, callerDid);
                     ma.onExternalWakeupPulse();
                 }
-            } else if ("d".equals(k)) {
+            } else if ("d".equals(kind)) {
                 if (MainActivity.isActivityInForeground()) {
                     MainActivity ma = MainActivity.getActiveInstance();
                     if (ma != null) {
                         ma.onExternalWakeupPulse();
                     }
                 }
-            } else if ("c".equals(k)) {
+            } else if ("c".equals(kind)) {
                 // Call start runs the immediate incoming-call handler first, then a doorbell pulse
                 // tagged "c".
-                GubuForegroundService.handleFcmImmediateIncomingCallStatic(ctx, ca, cd, cid);
-                GubuForegroundService.handleBlindDoorbellPulseWithMetaStatic(ctx, "c", true, ca, cd, cid, tid);
-            } else if ("e".equals(k)) {
-                GubuForegroundService.handleFcmImmediateCallEndStatic(ctx, ca, cd, cid);
-                GubuForegroundService.handleBlindDoorbellPulseWithMetaStatic(ctx, "e", true, ca, cd, cid, tid);
+                GubuForegroundService.handleFcmImmediateIncomingCallStatic(ctx, callerAlias, callerDid, callId);
+                GubuForegroundService.handleBlindDoorbellPulseWithMetaStatic(ctx, "c", true, callerAlias, callerDid, callId, tagId);
+            } else if ("e".equals(kind)) {
+                GubuForegroundService.handleFcmImmediateCallEndStatic(ctx, callerAlias, callerDid, callId);
+                GubuForegroundService.handleBlindDoorbellPulseWithMetaStatic(ctx, "e", true, callerAlias, callerDid, callId, tagId);
             } else {
                 // Any other kind, including the default "m", prefers "sa" over "ca" when "sa" is
                 // non-empty, and also passes "rt".
-                GubuForegroundService.handleBlindDoorbellPulseWithRvzStatic(ctx, k, true,
-                        sa.isEmpty() ? ca : sa, cd, cid, tid, rt);
+                GubuForegroundService.handleBlindDoorbellPulseWithRvzStatic(ctx, kind, true,
+                        senderAlias.isEmpty() ? callerAlias : senderAlias, callerDid, callId, tagId, rendezvousTag);
             }
         } catch (Throwable ignored) {
         }
