@@ -5,6 +5,7 @@
  */
 package app.mesh;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.le.AdvertisingSetParameters;
 import android.net.wifi.aware.PublishConfig;
@@ -12,7 +13,7 @@ import android.net.wifi.aware.SubscribeConfig;
 
 public abstract class BleConfigFactory {
     public static AdvertisingSetParameters.Builder setHighTxPower(AdvertisingSetParameters.Builder builder) {
-        return builder.setTxPowerLevel(1);
+        return builder.setTxPowerLevel(AdvertisingSetParameters.TX_POWER_HIGH);
     }
 
     /**
@@ -20,18 +21,20 @@ public abstract class BleConfigFactory {
      * helper here passes the same mask for both directions.
      */
     public static void preferLe1M(BluetoothGatt gatt) {
-        gatt.setPreferredPhy(1, 1, 0);
+        gatt.setPreferredPhy(BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_LE_1M_MASK, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
     }
 
     public static void preferLe1MOr2M(BluetoothGatt gatt) {
-        gatt.setPreferredPhy(3, 3, 0);
+        int mask = BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_2M_MASK;
+        gatt.setPreferredPhy(mask, mask, BluetoothDevice.PHY_OPTION_NO_PREFERRED);
     }
 
     /**
-     * Unlike the other two PHY helpers, this one passes 1 rather than 0 as the options argument.
+     * Unlike the other two PHY helpers, this one asks for S2 coding rather than no preference.
      */
-    public static void preferPhy5(BluetoothGatt gatt) {
-        gatt.setPreferredPhy(5, 5, 1);
+    public static void preferLe1MOrCoded(BluetoothGatt gatt) {
+        int mask = BluetoothDevice.PHY_LE_1M_MASK | BluetoothDevice.PHY_LE_CODED_MASK;
+        gatt.setPreferredPhy(mask, mask, BluetoothDevice.PHY_OPTION_S2);
     }
 
     public static AdvertisingSetParameters.Builder disableConnectable(AdvertisingSetParameters.Builder builder) {
@@ -47,11 +50,11 @@ public abstract class BleConfigFactory {
     }
 
     public static AdvertisingSetParameters.Builder setPrimary1M(AdvertisingSetParameters.Builder builder) {
-        return builder.setPrimaryPhy(1);
+        return builder.setPrimaryPhy(BluetoothDevice.PHY_LE_1M);
     }
 
     public static PublishConfig.Builder setPublishUnsolicited(PublishConfig.Builder builder) {
-        return builder.setPublishType(0);
+        return builder.setPublishType(PublishConfig.PUBLISH_TYPE_UNSOLICITED);
     }
 
     /**
@@ -67,7 +70,7 @@ public abstract class BleConfigFactory {
     }
 
     public static SubscribeConfig.Builder setSubscribePassive(SubscribeConfig.Builder builder) {
-        return builder.setSubscribeType(0);
+        return builder.setSubscribeType(SubscribeConfig.SUBSCRIBE_TYPE_PASSIVE);
     }
 
     public static SubscribeConfig.Builder setSubscribeServiceName(SubscribeConfig.Builder builder) {

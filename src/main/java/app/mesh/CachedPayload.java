@@ -11,10 +11,10 @@ public final class CachedPayload {
     public final String label;
     public final long timestamp;
 
-    public CachedPayload(long j, String str, byte[] bArr) {
-        // A null array throws a NullPointerException here, when bArr.length is read.
-        this.data = Arrays.copyOf(bArr, bArr.length);
-        this.label = str == null ? "" : str;
-        this.timestamp = j;
+    public CachedPayload(long timestamp, String label, byte[] data) {
+        // A null array throws a NullPointerException here, when data.length is read.
+        this.data = Arrays.copyOf(data, data.length);
+        this.label = label == null ? "" : label;
+        this.timestamp = timestamp;
     }
 }

@@ -6,7 +6,7 @@ package app.mesh;
 import android.widget.EdgeEffect;
 
 public abstract class EdgeEffectHelper {
-    public static void pull(EdgeEffect edgeEffect, float f, float f2) {
-        edgeEffect.onPull(f, f2);
+    public static void pull(EdgeEffect edgeEffect, float deltaDistance, float displacement) {
+        edgeEffect.onPull(deltaDistance, displacement);
     }
 }

@@ -6,7 +6,7 @@ package app.mesh;
 import android.view.View;
 
 public abstract class ItemViewAccessor {
-    public abstract View viewAt(int i);
+    public abstract View viewAt(int index);
 
     public abstract boolean isReady();
 }

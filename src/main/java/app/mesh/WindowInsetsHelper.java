@@ -1,7 +1,7 @@
 /*
- * Lets a view compute its system window insets. rect goes in as the proposed insets and is
- * overwritten with the insets the view leaves unconsumed, while rect2 receives the part the view
- * keeps locally.
+ * Lets a view compute its system window insets. insets goes in as the proposed insets and is
+ * overwritten with the insets the view leaves unconsumed, while outLocalInsets receives the part
+ * the view keeps locally.
  */
 package app.mesh;
 
@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.WindowInsets;
 
 public abstract class WindowInsetsHelper {
-    public static void computeInsets(View view, Rect rect, Rect rect2) {
-        Insets systemWindowInsets = view.computeSystemWindowInsets(new WindowInsets.Builder().setSystemWindowInsets(Insets.of(rect)).build(), rect2).getSystemWindowInsets();
-        rect.set(systemWindowInsets.left, systemWindowInsets.top, systemWindowInsets.right, systemWindowInsets.bottom);
+    public static void computeInsets(View view, Rect insets, Rect outLocalInsets) {
+        Insets systemWindowInsets = view.computeSystemWindowInsets(new WindowInsets.Builder().setSystemWindowInsets(Insets.of(insets)).build(), outLocalInsets).getSystemWindowInsets();
+        insets.set(systemWindowInsets.left, systemWindowInsets.top, systemWindowInsets.right, systemWindowInsets.bottom);
     }
 }
