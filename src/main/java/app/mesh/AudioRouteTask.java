@@ -20,6 +20,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import com.getcapacitor.BridgeActivity;
@@ -36,10 +37,10 @@ public final class AudioRouteTask implements Runnable {
      */
     public final int kind;
 
-    public AudioRouteTask(MainActivity.GubuNativeBridge gubuNativeBridge, boolean z, int i) {
-        this.kind = i;
-        this.bridge = gubuNativeBridge;
-        this.enabled = z;
+    public AudioRouteTask(MainActivity.GubuNativeBridge bridge, boolean enabled, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
+        this.enabled = enabled;
     }
 
     /**
@@ -53,123 +54,116 @@ public final class AudioRouteTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                boolean z = this.enabled;
-                MainActivity.GubuNativeBridge gubuNativeBridge = this.bridge;
-                MainActivity mainActivity = gubuNativeBridge.activity;
+                MainActivity mainActivity = this.bridge.activity;
                 try {
                     // Acts only while a voice call is active. It applies the route first, then
                     // refreshes the route list, then notifies the new speaker state.
                     if (MainActivity.isVoiceCallActive(mainActivity)) {
-                        AudioManager audioManager = (AudioManager) mainActivity.getSystemService("audio");
+                        AudioManager audioManager = (AudioManager) mainActivity.getSystemService(Context.AUDIO_SERVICE);
                         if (audioManager != null) {
-                            gubuNativeBridge.applyAudioRoute(audioManager, z, true);
-                            gubuNativeBridge.refreshAudioRoutes();
-                            gubuNativeBridge.notifySpeakerChanged(z);
+                            this.bridge.applyAudioRoute(audioManager, this.enabled, true);
+                            this.bridge.refreshAudioRoutes();
+                            this.bridge.notifySpeakerChanged(this.enabled);
                             return;
                         }
                         return;
                     }
                     return;
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                     return;
                 }
             case 1:
-                MainActivity.GubuNativeBridge gubuNativeBridge2 = this.bridge;
-                MainActivity mainActivity2 = gubuNativeBridge2.activity;
-                AudioManager audioManager2 = (AudioManager) mainActivity2.getSystemService("audio");
-                boolean z2 = this.enabled;
+                MainActivity probeActivity = this.bridge.activity;
+                AudioManager probeAudioManager = (AudioManager) probeActivity.getSystemService(Context.AUDIO_SERVICE);
                 // Declared outside the try so that the cleanup below can release the track and
-                // abandon focus even if a step throws partway. j and z3 end up as the frame count
-                // and result that get posted.
+                // abandon focus even if a step throws partway. framesPlayed and played end up as
+                // the frame count and result that get posted.
                 AudioFocusRequest audioFocusRequest = null;
                 AudioTrack audioTrack = null;
-                long j = 0;
-                boolean z3 = false;
+                long framesPlayed = 0;
+                boolean played = false;
                 try {
-                    if (audioManager2 != null) {
-                        int i = Build.VERSION.SDK_INT;
+                    if (probeAudioManager != null) {
                         // On API 26 and up, focus is requested with voice-communication usage and
                         // speech content. The same request object is kept so it can be abandoned
                         // later.
-                        if (i >= 26) {
-                            AudioAttributes attributes = new AudioAttributes.Builder().setUsage(2).setContentType(1).build();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            AudioAttributes attributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
                             AudioFocusCalls.prepare();
                             audioFocusRequest = AudioFocusCalls.configure(FocusRequestFactory.newBuilder().setAudioAttributes(attributes)).build();
-                            AudioFocusCalls.requestFocus(audioManager2, audioFocusRequest);
+                            probeAudioManager.requestAudioFocus(audioFocusRequest);
                         }
-                        // Switches to MODE_IN_COMMUNICATION before the output device is chosen.
-                        audioManager2.setMode(3);
-                        // On API 31 and up, the first communication device of type 2 (built-in
-                        // speaker) is used when enabled, otherwise type 1 (built-in earpiece). If
+                        // Switches to communication mode before the output device is chosen.
+                        probeAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+                        // On API 31 and up, the first built-in speaker among the communication
+                        // devices is used when enabled, otherwise the first built-in earpiece. If
                         // none matches, the route is left as is. Older versions use the
                         // speakerphone switch instead.
-                        if (i >= 31) {
-                            List<AudioDeviceInfo> availableCommunicationDevices = audioManager2.getAvailableCommunicationDevices();
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                            List<AudioDeviceInfo> availableCommunicationDevices = probeAudioManager.getAvailableCommunicationDevices();
                             if (availableCommunicationDevices != null) {
-                                int i2 = z2 ? 2 : 1;
+                                int wantedType = this.enabled ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE;
                                 Iterator<AudioDeviceInfo> it = availableCommunicationDevices.iterator();
                                 while (true) {
                                     if (!it.hasNext()) {
                                         break;
                                     }
-                                    AudioDeviceInfo next = it.next();
-                                    if (next.getType() == i2) {
-                                        CommunicationDeviceCalls.setCommunicationDevice(audioManager2, next);
+                                    AudioDeviceInfo device = it.next();
+                                    if (device.getType() == wantedType) {
+                                        probeAudioManager.setCommunicationDevice(device);
                                         break;
                                     }
                                 }
                             }
                         } else {
-                            audioManager2.setSpeakerphoneOn(z2);
+                            probeAudioManager.setSpeakerphoneOn(this.enabled);
                         }
                     }
                     // Play a short two-note stereo tone on the chosen route and check that frames were actually played.
-                    int minBufferSize = AudioTrack.getMinBufferSize(48000, 12, 2);
-                    AudioAttributes build = new AudioAttributes.Builder().setUsage(2).setContentType(1).build();
-                    AudioFormat build2 = new AudioFormat.Builder().setSampleRate(48000).setChannelMask(12).setEncoding(2).build();
+                    int minBufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+                    AudioAttributes toneAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+                    AudioFormat toneFormat = new AudioFormat.Builder().setSampleRate(48000).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).setEncoding(AudioFormat.ENCODING_PCM_16BIT).build();
                     // The buffer is at least 130560 bytes so the whole tone fits: 32640 frames × 2
-                    // channels × 2 bytes. Mode 0 is MODE_STATIC, so all data must be written
-                    // before play().
-                    audioTrack = new AudioTrack(build, build2, Math.max(minBufferSize * 2, 130560), 0, 0);
-                    byte[] bArr = new byte[130560];
+                    // channels × 2 bytes. In static mode all data must be written before play().
+                    audioTrack = new AudioTrack(toneAttributes, toneFormat, Math.max(minBufferSize * 2, 130560), AudioTrack.MODE_STATIC, AudioManager.AUDIO_SESSION_ID_GENERATE);
+                    byte[] pcm = new byte[130560];
                     // 32640 frames at 48000 Hz last 0.68 s. The first 16320 frames use 523.25 Hz
                     // and the rest use 659.25 Hz.
-                    for (int i3 = 0; i3 < 32640; i3++) {
-                        double d = i3;
-                        double d2 = d / 48000.0d;
-                        double d3 = i3 < 16320 ? 523.25d : 659.25d;
+                    for (int frame = 0; frame < 32640; frame++) {
+                        double seconds = frame / 48000.0d;
+                        double frequency = frame < 16320 ? 523.25d : 659.25d;
                         // The gain ramps up over 600 frames and down over the last 1200, so the
                         // tone has no hard start or end. At frame 300 the gain is 0.5, at frame
                         // 32040 it is 600/1200 = 0.5, and in between it is 1.
-                        double min = Math.min(1.0d, Math.min(d / 600.0d, (32640 - i3) / 1200.0d));
+                        double gain = Math.min(1.0d, Math.min(frame / 600.0d, (32640 - frame) / 1200.0d));
                         // A peak of 14500 stays inside the signed 16-bit range.
-                        short sin = (short) (Math.sin(d3 * 6.283185307179586d * d2) * 14500.0d * min);
+                        short sample = (short) (Math.sin(frequency * 2 * Math.PI * seconds) * 14500.0d * gain);
                         // Each frame takes 4 bytes: the sample is written low byte then high byte,
                         // twice, once per stereo channel. For example, frame 10 fills bytes 40 to
                         // 43.
-                        int i4 = i3 * 4;
-                        byte b = (byte) (sin & 255);
-                        byte b2 = (byte) ((sin >> 8) & 255);
-                        bArr[i4] = b;
-                        bArr[i4 + 1] = b2;
-                        bArr[i4 + 2] = b;
-                        bArr[i4 + 3] = b2;
+                        int offset = frame * 4;
+                        byte low = (byte) (sample & 255);
+                        byte high = (byte) ((sample >> 8) & 255);
+                        pcm[offset] = low;
+                        pcm[offset + 1] = high;
+                        pcm[offset + 2] = low;
+                        pcm[offset + 3] = high;
                     }
-                    audioTrack.write(bArr, 0, 130560);
+                    audioTrack.write(pcm, 0, 130560);
                     audioTrack.play();
                     // Waiting 760 ms outlasts the 680 ms tone before the played position is read.
                     Thread.sleep(760L);
-                    j = audioTrack.getPlaybackHeadPosition();
+                    framesPlayed = audioTrack.getPlaybackHeadPosition();
                     // If the head position reads 0, an AudioTimestamp kept by the activity
                     // supplies the frame position when it is available.
-                    if (j <= 0 && audioTrack.getTimestamp(MainActivity.getAudioTimestamp(mainActivity2))) {
-                        j = MainActivity.getAudioTimestamp(mainActivity2).framePosition;
+                    if (framesPlayed <= 0 && audioTrack.getTimestamp(MainActivity.getAudioTimestamp(probeActivity))) {
+                        framesPlayed = MainActivity.getAudioTimestamp(probeActivity).framePosition;
                     }
                     // The probe counts as a success if frames advanced or the track is in
                     // STATE_INITIALIZED. Any Throwable during the probe marks it as failed.
-                    z3 = j > 0 || audioTrack.getState() == 1;
+                    played = framesPlayed > 0 || audioTrack.getState() == AudioTrack.STATE_INITIALIZED;
                 } catch (Throwable th) {
-                    z3 = false;
+                    played = false;
                 }
                 // The track is always stopped and released, whatever the outcome, and errors
                 // during that step are ignored.
@@ -177,96 +171,92 @@ public final class AudioRouteTask implements Runnable {
                     try {
                         audioTrack.stop();
                         audioTrack.release();
-                    } catch (Exception unused2) {
+                    } catch (Exception ignored) {
                     }
                 }
                 // Audio mode and focus are restored only when no voice call is active, so a probe
                 // run during a call leaves the call's routing alone.
-                if (audioManager2 != null && !MainActivity.isVoiceCallActive(mainActivity2)) {
+                if (probeAudioManager != null && !MainActivity.isVoiceCallActive(probeActivity)) {
                     try {
-                        gubuNativeBridge2.resetAudioMode(audioManager2);
-                        if (Build.VERSION.SDK_INT >= 26 && audioFocusRequest != null) {
-                            AudioFocusCalls.abandonFocus(audioManager2, audioFocusRequest);
+                        this.bridge.resetAudioMode(probeAudioManager);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
+                            probeAudioManager.abandonAudioFocusRequest(audioFocusRequest);
                         }
-                    } catch (Exception unused3) {
+                    } catch (Exception ignored) {
                     }
                 }
                 // The shared probe flag is cleared on this worker before the result is posted to
                 // the main handler.
-                MainActivity.getRouteProbeRunning(mainActivity2).set(false);
-                String str = z2 ? "SPEAKER" : "EARPIECE";
+                MainActivity.getRouteProbeRunning(probeActivity).set(false);
+                String route = this.enabled ? "SPEAKER" : "EARPIECE";
                 // The route name is JSON-quoted, so the callback receives "SPEAKER" or "EARPIECE"
                 // with the quotes included.
-                MainActivity.getMainHandler(mainActivity2).post(new RouteProbeCallback(gubuNativeBridge2, z3, j, JSONObject.quote(str)));
+                MainActivity.getMainHandler(probeActivity).post(new RouteProbeCallback(this.bridge, played, framesPlayed, JSONObject.quote(route)));
                 return;
             case 2:
                 Context context = this.bridge.activity;
                 try {
-                    SharedPreferences sharedPreferences = context.getSharedPreferences("gubu_native_bg_prefs", 0);
-                    boolean contains = sharedPreferences.contains("white_label_no_name");
-                    boolean z4 = sharedPreferences.getBoolean("white_label_no_name", false);
-                    boolean z5 = this.enabled;
+                    SharedPreferences sharedPreferences = context.getSharedPreferences("gubu_native_bg_prefs", Context.MODE_PRIVATE);
+                    boolean hasChoice = sharedPreferences.contains("white_label_no_name");
+                    boolean storedChoice = sharedPreferences.getBoolean("white_label_no_name", false);
                     // Nothing changes when the preference exists and already equals the request. A
                     // missing key always proceeds, even when the request is false.
-                    if (contains && z4 == z5) {
+                    if (hasChoice && storedChoice == this.enabled) {
                         return;
                     }
-                    sharedPreferences.edit().putBoolean("white_label_no_name", z5).apply();
+                    sharedPreferences.edit().putBoolean("white_label_no_name", this.enabled).apply();
                     PackageManager packageManager = context.getPackageManager();
-                    ComponentName componentName = new ComponentName(context, "com.syravia.sovereign.MainActivityDefaultAlias");
-                    ComponentName componentName2 = new ComponentName(context, "com.syravia.sovereign.WhiteLabelAlias");
+                    ComponentName defaultAlias = new ComponentName(context, "com.syravia.sovereign.MainActivityDefaultAlias");
+                    ComponentName whiteLabelAlias = new ComponentName(context, "com.syravia.sovereign.WhiteLabelAlias");
                     // The wanted alias is enabled before the other one is disabled, so both are
-                    // never off at the same time. Flag 1 is DONT_KILL_APP, so the process keeps
-                    // running.
-                    if (z5) {
-                        packageManager.setComponentEnabledSetting(componentName2, 1, 1);
-                        packageManager.setComponentEnabledSetting(componentName, 2, 1);
+                    // never off at the same time. DONT_KILL_APP keeps the process running.
+                    if (this.enabled) {
+                        packageManager.setComponentEnabledSetting(whiteLabelAlias, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                        packageManager.setComponentEnabledSetting(defaultAlias, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                         return;
                     }
-                    packageManager.setComponentEnabledSetting(componentName, 1, 1);
-                    packageManager.setComponentEnabledSetting(componentName2, 2, 1);
+                    packageManager.setComponentEnabledSetting(defaultAlias, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+                    packageManager.setComponentEnabledSetting(whiteLabelAlias, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
                     return;
-                } catch (Exception unused8) {
+                } catch (Exception ignored) {
                     return;
                 }
             case 3:
                 Activity activity = this.bridge.activity;
                 if (this.enabled) {
                     try {
-                        // 8192 is FLAG_SECURE, which keeps the window's content out of screenshots
-                        // and non-secure displays.
-                        activity.getWindow().addFlags(8192);
+                        // FLAG_SECURE keeps the window's content out of screenshots and non-secure
+                        // displays.
+                        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                         return;
-                    } catch (Exception unused9) {
+                    } catch (Exception ignored) {
                         return;
                     }
                 }
                 try {
-                    activity.getWindow().clearFlags(8192);
+                    activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
                     return;
-                } catch (Exception unused10) {
+                } catch (Exception ignored) {
                     return;
                 }
             case 4:
-                boolean z6 = this.enabled;
-                MainActivity.GubuNativeBridge gubuNativeBridge3 = this.bridge;
-                MainActivity mainActivity3 = gubuNativeBridge3.activity;
+                MainActivity callActivity = this.bridge.activity;
                 // Applies only during a call: the current speaker choice is re-applied with
                 // enabled as the third argument. Then the page's keep-alive hook is called if the
                 // page defines one.
-                if (MainActivity.isVoiceCallActive(mainActivity3)) {
+                if (MainActivity.isVoiceCallActive(callActivity)) {
                     try {
-                        AudioManager audioManager3 = (AudioManager) mainActivity3.getSystemService("audio");
-                        if (audioManager3 != null) {
-                            gubuNativeBridge3.applyAudioRoute(audioManager3, MainActivity.isSpeakerRoute(mainActivity3), z6);
+                        AudioManager callAudioManager = (AudioManager) callActivity.getSystemService(Context.AUDIO_SERVICE);
+                        if (callAudioManager != null) {
+                            this.bridge.applyAudioRoute(callAudioManager, MainActivity.isSpeakerRoute(callActivity), this.enabled);
                         }
                         // If the bridge or its WebView is null, the script step is skipped.
-                        if (mainActivity3.getBridge() != null && mainActivity3.getBridge().getWebView() != null) {
-                            mainActivity3.getBridge().getWebView().evaluateJavascript("if(typeof window.__gubuEnsureCallAudioAlive === 'function'){ window.__gubuEnsureCallAudioAlive(); }", null);
+                        if (callActivity.getBridge() != null && callActivity.getBridge().getWebView() != null) {
+                            callActivity.getBridge().getWebView().evaluateJavascript("if(typeof window.__gubuEnsureCallAudioAlive === 'function'){ window.__gubuEnsureCallAudioAlive(); }", null);
                             return;
                         }
                         return;
-                    } catch (Exception unused11) {
+                    } catch (Exception ignored) {
                         return;
                     }
                 }
@@ -285,22 +275,22 @@ public final class AudioRouteTask implements Runnable {
                     sb.append("); } window.dispatchEvent(new CustomEvent('gubu:audio-routes-updated'));");
                     webView.evaluateJavascript(sb.toString(), null);
                     return;
-                } catch (Exception unused12) {
+                } catch (Exception ignored) {
                     return;
                 }
             default:
-                BridgeActivity bridgeActivity2 = this.bridge.activity;
+                BridgeActivity proximityActivity = this.bridge.activity;
                 try {
-                    if (bridgeActivity2.getBridge() == null || bridgeActivity2.getBridge().getWebView() == null) {
+                    if (proximityActivity.getBridge() == null || proximityActivity.getBridge().getWebView() == null) {
                         return;
                     }
-                    WebView webView2 = bridgeActivity2.getBridge().getWebView();
-                    String str2 = this.enabled ? "true" : "false";
+                    WebView proximityWebView = proximityActivity.getBridge().getWebView();
+                    String near = this.enabled ? "true" : "false";
                     // The proximity state is stored on window and also sent in the event's
                     // detail.near, so pages can either read it or listen for it.
-                    webView2.evaluateJavascript("window.__gubuProximityNear = " + str2 + "; window.dispatchEvent(new CustomEvent('gubu:proximity-changed', { detail: { near: " + str2 + " } }));", null);
+                    proximityWebView.evaluateJavascript("window.__gubuProximityNear = " + near + "; window.dispatchEvent(new CustomEvent('gubu:proximity-changed', { detail: { near: " + near + " } }));", null);
                     return;
-                } catch (Exception unused13) {
+                } catch (Exception ignored) {
                     return;
                 }
         }
