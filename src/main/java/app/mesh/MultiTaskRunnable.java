@@ -121,7 +121,7 @@ public final class MultiTaskRunnable implements Runnable {
                 GubuMeshNativeBridge bridge = (GubuMeshNativeBridge) first;
                 String target = (String) second;
                 Context context = bridge.appContext;
-                MainActivity activity2 = bridge.mainActivity;
+                MainActivity activity2 = bridge.activity;
                 try {
                     // Matching ignores case and surrounding spaces, so " wifi " selects the WIFI
                     // branch. A target that matches no branch does nothing, and a null target

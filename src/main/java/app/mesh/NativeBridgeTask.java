@@ -74,7 +74,7 @@ public final class NativeBridgeTask implements Runnable
 
     private void runOpenWallet()
     {
-        MainActivity context = bridge.mainActivity;
+        MainActivity context = bridge.activity;
         MainActivity.getMainHandler(context).removeCallbacks(MainActivity.getDeferredPauseWebViewTimersRunnable(context));
         MainActivity.getMainHandler(context).removeCallbacks(MainActivity.getIdleHibernateUiRunnable(context));
         String packageName = primary != null ? primary.trim() : "";
@@ -156,7 +156,7 @@ public final class NativeBridgeTask implements Runnable
     private void runApkDownload()
     {
         String url = primary;
-        MainActivity context = bridge.mainActivity;
+        MainActivity context = bridge.activity;
         try
         {
             if (url == null || url.trim().isEmpty())
@@ -303,7 +303,7 @@ public final class NativeBridgeTask implements Runnable
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
-                ContentResolver resolver = target.mainActivity.getContentResolver();
+                ContentResolver resolver = target.activity.getContentResolver();
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, suggestedName);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
@@ -391,7 +391,7 @@ public final class NativeBridgeTask implements Runnable
     private void runSaveNotificationSettings()
     {
         MainActivity.GubuNativeBridge target = bridge;
-        MainActivity context = target.mainActivity;
+        MainActivity context = target.activity;
         String settingsJson = primary;
         String messageToneAssetPath = "";
         String callRingtoneAssetPath = "";

@@ -22,7 +22,7 @@ public final class AudioDeviceChangeCallback extends AudioDeviceCallback {
 
   @Override
   public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-    MainActivity activity = bridge.mainActivity;
+    MainActivity activity = bridge.activity;
     if (!MainActivity.isVoiceCallActive(activity)) return;
     AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     if (am == null) return;
@@ -32,10 +32,10 @@ public final class AudioDeviceChangeCallback extends AudioDeviceCallback {
     if (!MainActivity.getWasExternalHeadsetConnected(activity) && externalConnected) {
       MainActivity.setWasExternalHeadsetConnected(activity, true);
       MainActivity.setDesiredSpeakerphoneOn(activity, false);
-      MainActivity.setCallOutputMuted2(activity, false);
+      MainActivity.setCallOutputMuted(activity, false);
       bridge.applyAudioRoute(am, false, true);
       bridge.scheduleRetries();
-      bridge.postBooleanUpdate(false);
+      bridge.notifySpeakerChanged(false);
     } else {
       MainActivity.setWasExternalHeadsetConnected(activity, externalConnected);
       bridge.applyAudioRoute(am, MainActivity.isDesiredSpeakerphoneOn(activity), false);
@@ -44,7 +44,7 @@ public final class AudioDeviceChangeCallback extends AudioDeviceCallback {
 
   @Override
   public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-    MainActivity activity = bridge.mainActivity;
+    MainActivity activity = bridge.activity;
     if (!MainActivity.isVoiceCallActive(activity)) return;
     AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
     if (am == null) return;
@@ -59,10 +59,10 @@ public final class AudioDeviceChangeCallback extends AudioDeviceCallback {
       }
       // Falls back to the earpiece when the device has one, and to the speaker otherwise.
       MainActivity.setDesiredSpeakerphoneOn(activity, !bridge.hasBuiltInEarpiece(am));
-      MainActivity.setCallOutputMuted2(activity, false);
+      MainActivity.setCallOutputMuted(activity, false);
       bridge.applyAudioRoute(am, MainActivity.isDesiredSpeakerphoneOn(activity), true);
       bridge.scheduleRetries();
-      bridge.postBooleanUpdate(MainActivity.isDesiredSpeakerphoneOn(activity));
+      bridge.notifySpeakerChanged(MainActivity.isDesiredSpeakerphoneOn(activity));
     } else {
       MainActivity.setWasExternalHeadsetConnected(activity, externalConnected);
       bridge.applyAudioRoute(am, MainActivity.isDesiredSpeakerphoneOn(activity), false);

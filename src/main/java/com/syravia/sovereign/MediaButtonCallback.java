@@ -29,8 +29,7 @@ public final class MediaButtonCallback extends MediaSession.Callback {
           || code == KeyEvent.KEYCODE_ENDCALL
           || code == KeyEvent.KEYCODE_MEDIA_STOP
           || code == KeyEvent.KEYCODE_CALL) {
-        MainActivity a = bridge.mainActivity;
-        a.dispatchHangupActiveCallFromNotification();
+        bridge.activity.dispatchHangupActiveCallFromNotification();
         return true;
       }
     }

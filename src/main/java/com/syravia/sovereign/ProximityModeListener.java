@@ -23,7 +23,7 @@ public final class ProximityModeListener implements SensorEventListener {
 
   @Override
   public void onSensorChanged(SensorEvent event) {
-    MainActivity activity = bridge.mainActivity;
+    MainActivity activity = bridge.activity;
     if (!MainActivity.isVoiceCallActive(activity)) return;
     if (event == null || event.values == null || event.values.length == 0) return;
     float distanceCm = event.values[0];
@@ -50,7 +50,7 @@ public final class ProximityModeListener implements SensorEventListener {
     // The page shows the speaker as on when it was chosen, or when the clamshell is closed with no
     // headset; for example, closed and unplugged gives true even if the speaker was not requested.
     boolean speakerVisuallyOn = MainActivity.isDesiredSpeakerphoneOn(activity) || (!externalConnected && isClosed);
-    bridge.postBooleanUpdate(speakerVisuallyOn);
+    bridge.notifySpeakerChanged(speakerVisuallyOn);
   }
 
   @Override

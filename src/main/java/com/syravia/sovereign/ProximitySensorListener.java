@@ -21,7 +21,7 @@ public final class ProximitySensorListener implements SensorEventListener {
 
   @Override
   public void onSensorChanged(SensorEvent event) {
-    MainActivity activity = bridge.mainActivity;
+    MainActivity activity = bridge.activity;
     if (event == null || event.values == null || event.values.length == 0) return;
     boolean inCall = MainActivity.isVoiceCallActive(activity);
     // Speaker explicitly chosen — ignore ear-held proximity.

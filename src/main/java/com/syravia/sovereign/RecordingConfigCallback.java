@@ -20,7 +20,7 @@ public final class RecordingConfigCallback extends AudioManager.AudioRecordingCa
 
   @Override
   public void onRecordingConfigChanged(List<android.media.AudioRecordingConfiguration> configs) {
-    MainActivity activity = bridge.mainActivity;
+    MainActivity activity = bridge.activity;
     if (!MainActivity.isVoiceCallActive(activity) || configs == null) return;
     boolean isSilenced = false;
     for (android.media.AudioRecordingConfiguration cfg : configs) {
