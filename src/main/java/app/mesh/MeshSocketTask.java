@@ -14,16 +14,16 @@ import com.syravia.sovereign.MainActivity;
 public final class MeshSocketTask implements Runnable {
     public final int mode;
 
-    public MeshSocketTask(long l, BluetoothSocket bluetoothSocket) {
+    public MeshSocketTask(long sequence, BluetoothSocket socket) {
         this.mode = 0;
-        this.sequence = l;
-        this.payload = bluetoothSocket;
+        this.sequence = sequence;
+        this.payload = socket;
     }
 
-    public MeshSocketTask(MainActivity.GubuNativeBridge gubuNativeBridge, long l) {
+    public MeshSocketTask(MainActivity.GubuNativeBridge bridge, long sequence) {
         this.mode = 1;
-        this.payload = gubuNativeBridge;
-        this.sequence = l;
+        this.payload = bridge;
+        this.sequence = sequence;
     }
 
     public final long sequence;

@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -136,7 +137,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // showing a rationale, so the loop runs out and permanentlyDenied becomes
                         // true. A missing permission that still shows a rationale breaks the loop
                         // and leaves the flag false.
-                        if (context.getSharedPreferences("gubu_ohta_mesh_prefs_v2", 0).getBoolean("meshPermsEverRequested", false) && !missing.isEmpty()) {
+                        if (context.getSharedPreferences("gubu_ohta_mesh_prefs_v2", Context.MODE_PRIVATE).getBoolean("meshPermsEverRequested", false) && !missing.isEmpty()) {
                             Iterator<String> it = missing.iterator();
                             while (true) {
                                 if (!it.hasNext()) {
@@ -153,8 +154,8 @@ public final class MultiTaskRunnable implements Runnable {
                         if (!missing.isEmpty() && !permanentlyDenied) {
                             bridge.requestAndRepairRadios(false);
                         } else {
-                            Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", context.getPackageName(), null));
-                            settingsIntent.addFlags(268435456);
+                            Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
+                            settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity2.startActivity(settingsIntent);
                         }
                     } else if ("BLUETOOTH".equals(upperTarget)) {
@@ -162,34 +163,34 @@ public final class MultiTaskRunnable implements Runnable {
                         // The system enable prompt is used only when an adapter exists, is off
                         // and, from API 31, BLUETOOTH_CONNECT is granted; every other case opens
                         // the Bluetooth settings screen.
-                        if (adapter == null || adapter.isEnabled() || (Build.VERSION.SDK_INT >= 31 && ContextPermissionCompat.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0)) {
-                            Intent bluetoothIntent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-                            bluetoothIntent.addFlags(268435456);
+                        if (adapter == null || adapter.isEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextPermissionCompat.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0)) {
+                            Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
+                            bluetoothIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity2.startActivity(bluetoothIntent);
                         } else {
-                            activity2.startActivityForResult(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"), 3004);
+                            activity2.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3004);
                         }
                     } else if ("WIFI".equals(upperTarget) || "WIFI_DIRECT".equals(upperTarget)) {
                         // WIFI and WIFI_DIRECT share one path. From API 29 the Wi-Fi panel opens.
                         // Below that, Wi-Fi is switched on directly, and the full settings screen
                         // opens only if that call throws.
-                        if (Build.VERSION.SDK_INT >= 29) {
-                            activity2.startActivity(new Intent("android.settings.panel.action.WIFI"));
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                            activity2.startActivity(new Intent(Settings.Panel.ACTION_WIFI));
                         } else {
                             try {
-                                WifiManager wm2 = (WifiManager) context.getSystemService("wifi");
+                                WifiManager wm2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                                 if (wm2 != null) {
                                     wm2.setWifiEnabled(true);
                                 }
                             } catch (Throwable wifiError) {
-                                Intent wifiIntent = new Intent("android.settings.WIFI_SETTINGS");
-                                wifiIntent.addFlags(268435456);
+                                Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+                                wifiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity2.startActivity(wifiIntent);
                             }
                         }
                     } else if ("LOCATION".equals(upperTarget)) {
-                        Intent locationIntent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-                        locationIntent.addFlags(268435456);
+                        Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+                        locationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity2.startActivity(locationIntent);
                     } else if ("LORA_SCAN".equals(upperTarget)) {
                         GubuOfflineMeshService.rescanLoraHardwareStatic();
@@ -198,8 +199,8 @@ public final class MultiTaskRunnable implements Runnable {
                         // Falls back to the general wireless settings screen when the vendor
                         // screen could not be launched.
                         if (!ok) {
-                            Intent wirelessIntent = new Intent("android.settings.WIRELESS_SETTINGS");
-                            wirelessIntent.addFlags(268435456);
+                            Intent wirelessIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
+                            wirelessIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity2.startActivity(wirelessIntent);
                         }
                     }
@@ -284,7 +285,7 @@ public final class MultiTaskRunnable implements Runnable {
                             // point.
                             if (!perms.isEmpty()) {
                                 MainActivity.setPendingWebPermissionRequest(activity3, request);
-                                ContextPermissionCompat.requestPermissions(activity3, (String[]) perms.toArray(new String[0]), 1001);
+                                ContextPermissionCompat.requestPermissions(activity3, perms.toArray(new String[0]), 1001);
                                 return;
                             } else {
                                 // Example: the page asks for audio and camera, and both
