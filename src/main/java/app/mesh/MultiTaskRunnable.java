@@ -25,6 +25,9 @@ import android.view.WindowManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
@@ -143,7 +146,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 if (!it.hasNext()) {
                                     permanentlyDenied = true;
                                     break;
-                                } else if (ContextPermissionCompat.shouldShowRationale(activity2, it.next())) {
+                                } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity2, it.next())) {
                                     break;
                                 }
                             }
@@ -163,7 +166,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // The system enable prompt is used only when an adapter exists, is off
                         // and, from API 31, BLUETOOTH_CONNECT is granted; every other case opens
                         // the Bluetooth settings screen.
-                        if (adapter == null || adapter.isEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextPermissionCompat.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0)) {
+                        if (adapter == null || adapter.isEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0)) {
                             Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                             bluetoothIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             activity2.startActivity(bluetoothIntent);
@@ -273,11 +276,11 @@ public final class MultiTaskRunnable implements Runnable {
                             List<String> perms = new ArrayList<>();
                             // When RECORD_AUDIO is not granted (a non-zero check result),
                             // MODIFY_AUDIO_SETTINGS is requested along with it.
-                            if (needsMic && ContextPermissionCompat.checkPermission(activity3, "android.permission.RECORD_AUDIO") != 0) {
+                            if (needsMic && ContextCompat.checkSelfPermission(activity3, "android.permission.RECORD_AUDIO") != 0) {
                                 perms.add("android.permission.RECORD_AUDIO");
                                 perms.add("android.permission.MODIFY_AUDIO_SETTINGS");
                             }
-                            if (needsCam && ContextPermissionCompat.checkPermission(activity3, "android.permission.CAMERA") != 0) {
+                            if (needsCam && ContextCompat.checkSelfPermission(activity3, "android.permission.CAMERA") != 0) {
                                 perms.add("android.permission.CAMERA");
                             }
                             // If anything must be asked for, the request is parked on the activity
@@ -285,7 +288,7 @@ public final class MultiTaskRunnable implements Runnable {
                             // point.
                             if (!perms.isEmpty()) {
                                 MainActivity.setPendingWebPermissionRequest(activity3, request);
-                                ContextPermissionCompat.requestPermissions(activity3, perms.toArray(new String[0]), 1001);
+                                ActivityCompat.requestPermissions(activity3, perms.toArray(new String[0]), 1001);
                                 return;
                             } else {
                                 // Example: the page asks for audio and camera, and both

@@ -21,6 +21,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import com.getcapacitor.BridgeActivity;
 import com.syravia.sovereign.GubuBlindPushService;
 import com.syravia.sovereign.GubuForegroundService;
@@ -155,28 +158,28 @@ public final class NativeActionTask implements Runnable {
             if (includeAudio) {
                 // MODIFY_AUDIO_SETTINGS is only added alongside RECORD_AUDIO, so it is never
                 // requested when recording is already granted.
-                if (ContextPermissionCompat.checkPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                     perms.add(Manifest.permission.RECORD_AUDIO);
                     perms.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
                 }
                 // BLUETOOTH_CONNECT exists only from API 31, so it is checked by its literal name
                 // and only on those versions.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S
-                        && ContextPermissionCompat.checkPermission(ctx, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
+                        && ContextCompat.checkSelfPermission(ctx, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                     perms.add("android.permission.BLUETOOTH_CONNECT");
                 }
             }
             // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, nothing is
             // added for notifications.
             if (includeNotify && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                if (ContextPermissionCompat.checkPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     perms.add(Manifest.permission.POST_NOTIFICATIONS);
                 }
             }
 
             // All missing permissions go out in one request with request code 1001.
             if (!perms.isEmpty()) {
-                ContextPermissionCompat.requestPermissions(ctx, perms.toArray(new String[0]), 1001);
+                ActivityCompat.requestPermissions(ctx, perms.toArray(new String[0]), 1001);
             } else if (includeNotify) {
                 NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
@@ -210,7 +213,7 @@ public final class NativeActionTask implements Runnable {
         MainActivity ctx = bridge.activity;
         try {
             if ("BATTERY".equals(scope)) {
-                MainActivity.requestBatteryOptimizationExemption2(ctx);
+                MainActivity.requestBatteryOptimizationExemption(ctx);
                 return;
             }
             // The action is given as a literal string and only tried on API 34 and later. If no

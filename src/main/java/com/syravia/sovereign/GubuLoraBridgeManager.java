@@ -17,6 +17,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,7 +29,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.mesh.BleGattCallback;
-import app.mesh.ContextPermissionCompat;
 import app.mesh.LoraEventListener;
 import app.mesh.MeshAuxiliary;
 import app.mesh.ProxyTarget;
@@ -590,7 +591,7 @@ public class GubuLoraBridgeManager {
     public void tryAttachWirelessBleLoraDevice(BluetoothDevice device, String deviceName) {
         if (!running.get() || isTransceiverConnected() || bleNusConnecting.get() || device == null) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                && ContextPermissionCompat.checkSelfPermission(appContext,
+                && ContextCompat.checkSelfPermission(appContext,
                         "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) return;
         if (!bleNusConnecting.compareAndSet(false, true)) return;
         try {

@@ -17,11 +17,13 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import app.mesh.BridgeTaskRunnable;
-import app.mesh.ContextPermissionCompat;
 import app.mesh.MultiTaskRunnable;
 
 import org.json.JSONObject;
@@ -174,7 +176,7 @@ public class GubuMeshNativeBridge {
       // Blocked when permissions were requested before and no missing one may show a rationale.
       boolean blocked = meshPrefs.getBoolean("meshPermsEverRequested", false)
           && !missing.isEmpty()
-          && !missing.stream().anyMatch(p -> ContextPermissionCompat.shouldShowRequestPermissionRationale(mainActivity, p));
+          && !missing.stream().anyMatch(p -> ActivityCompat.shouldShowRequestPermissionRationale(mainActivity, p));
       json.put("nativeBridgeVersion", 9);
       // Blocked can only be true when something is missing, so the page never sees granted and
       // blocked set together.
@@ -236,18 +238,18 @@ public class GubuMeshNativeBridge {
     ArrayList<String> out = new ArrayList<>();
     if (c == null) return out;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      if (ContextPermissionCompat.checkSelfPermission(c, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.BLUETOOTH_SCAN");
-      if (ContextPermissionCompat.checkSelfPermission(c, "android.permission.BLUETOOTH_ADVERTISE") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.BLUETOOTH_ADVERTISE");
-      if (ContextPermissionCompat.checkSelfPermission(c, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.BLUETOOTH_CONNECT");
+      if (ContextCompat.checkSelfPermission(c, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.BLUETOOTH_SCAN");
+      if (ContextCompat.checkSelfPermission(c, "android.permission.BLUETOOTH_ADVERTISE") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.BLUETOOTH_ADVERTISE");
+      if (ContextCompat.checkSelfPermission(c, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.BLUETOOTH_CONNECT");
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      if (ContextPermissionCompat.checkSelfPermission(c, "android.permission.NEARBY_WIFI_DEVICES") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.NEARBY_WIFI_DEVICES");
+      if (ContextCompat.checkSelfPermission(c, "android.permission.NEARBY_WIFI_DEVICES") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.NEARBY_WIFI_DEVICES");
     }
     // Location is checked only up to API 32: on API 32 Bluetooth and location are checked, on API
     // 33 Bluetooth and nearby Wi-Fi but not location.
     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
-      if (ContextPermissionCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.ACCESS_FINE_LOCATION");
-      if (ContextPermissionCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.ACCESS_COARSE_LOCATION");
+      if (ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.ACCESS_FINE_LOCATION");
+      if (ContextCompat.checkSelfPermission(c, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) out.add("android.permission.ACCESS_COARSE_LOCATION");
     }
     return out;
   }
