@@ -4,9 +4,11 @@
  */
 package app.mesh;
 
+import androidx.activity.OnBackPressedCallback;
+
 import com.syravia.sovereign.MainActivity;
 
-public final class BackPressCallback extends BackPressedCallback {
+public final class BackPressCallback extends OnBackPressedCallback {
     public final MainActivity mainActivity;
     public BackPressCallback(MainActivity mainActivity) {
         super(true);
