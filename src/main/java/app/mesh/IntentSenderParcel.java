@@ -9,6 +9,8 @@ import android.content.IntentSender;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class IntentSenderParcel implements Parcelable {
     public static final Creator<IntentSenderParcel> CREATOR = new IntentSenderParcelCreator(7);
     public final int flags;
@@ -32,7 +34,7 @@ public final class IntentSenderParcel implements Parcelable {
     public final void writeToParcel(Parcel parcel, int flags) {
         // The flags parameter shadows the field: the parameter goes to writeParcelable, while
         // this.flags is the stored value written last.
-        BackInvokedCallbackApi.checkNotNull(parcel, "dest");
+        Intrinsics.checkNotNull(parcel, "dest");
         parcel.writeParcelable(this.sender, flags);
         parcel.writeParcelable(this.intent, flags);
         parcel.writeInt(this.requestCode);

@@ -4,6 +4,8 @@
  */
 package app.mesh;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LambdaInvoke extends AbstractNode implements Attachable {
     public final LazyValue holder;
 
@@ -13,7 +15,7 @@ public final class LambdaInvoke extends AbstractNode implements Attachable {
 
     @Override
     public final Object invoke(Object obj) {
-        BackInvokedCallbackApi.checkNotNull(obj, "it");
+        Intrinsics.checkNotNull(obj, "it");
         LazyValue lazyValue = this.holder;
         return lazyValue.value();
     }

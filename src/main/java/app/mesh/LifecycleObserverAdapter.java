@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.view.View;
 import android.view.Window;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class LifecycleObserverAdapter implements LifecycleEventListener {
     public final int mode;
     public final Object target;
@@ -41,7 +43,7 @@ public final class LifecycleObserverAdapter implements LifecycleEventListener {
                 break;
             default:
                 StartStopTracker startStopTracker = (StartStopTracker) this.target;
-                BackInvokedCallbackApi.checkNotNull(startStopTracker, "this$0");
+                Intrinsics.checkNotNull(startStopTracker, "this$0");
                 // Events other than start and stop leave started unchanged.
                 if (lifecycleEvent == LifecycleEvent.ON_START) {
                     startStopTracker.started = true;

@@ -28,6 +28,8 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
@@ -90,8 +92,8 @@ public final class MultiTaskRunnable implements Runnable {
             case 2:
                 androidx.fragment.app.d0 operation = (androidx.fragment.app.d0) first;
                 androidx.fragment.app.g controller = (androidx.fragment.app.g) second;
-                BackInvokedCallbackApi.checkNotNullParameter(operation, "$operation");
-                BackInvokedCallbackApi.checkNotNullParameter(controller, "this$0");
+                Intrinsics.checkNotNullParameter(operation, "$operation");
+                Intrinsics.checkNotNullParameter(controller, "this$0");
                 // The verbose line is logged only when x.K(2) returns true;
                 // operation.c(controller) runs either way.
                 if (androidx.fragment.app.x.K(2)) {
