@@ -115,8 +115,8 @@ public final class MultiTaskRunnable implements Runnable {
                 return;
             case 5:
                 WindowManager wm = (WindowManager) first;
-                View view2 = (View) second;
-                GubuForegroundService.removeOverlayView(wm, view2);
+                View overlayView = (View) second;
+                GubuForegroundService.removeOverlayView(wm, overlayView);
                 return;
             case 6:
                 MainActivity activity = (MainActivity) first;
@@ -127,7 +127,7 @@ public final class MultiTaskRunnable implements Runnable {
                 GubuMeshNativeBridge bridge = (GubuMeshNativeBridge) first;
                 String target = (String) second;
                 Context context = bridge.appContext;
-                MainActivity activity2 = bridge.activity;
+                MainActivity meshActivity = bridge.activity;
                 try {
                     // Matching ignores case and surrounding spaces, so " wifi " selects the WIFI
                     // branch. A target that matches no branch does nothing, and a null target
@@ -148,7 +148,7 @@ public final class MultiTaskRunnable implements Runnable {
                                 if (!it.hasNext()) {
                                     permanentlyDenied = true;
                                     break;
-                                } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity2, it.next())) {
+                                } else if (ActivityCompat.shouldShowRequestPermissionRationale(meshActivity, it.next())) {
                                     break;
                                 }
                             }
@@ -161,7 +161,7 @@ public final class MultiTaskRunnable implements Runnable {
                         } else {
                             Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", context.getPackageName(), null));
                             settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            activity2.startActivity(settingsIntent);
+                            meshActivity.startActivity(settingsIntent);
                         }
                     } else if ("BLUETOOTH".equals(upperTarget)) {
                         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -171,16 +171,16 @@ public final class MultiTaskRunnable implements Runnable {
                         if (adapter == null || adapter.isEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0)) {
                             Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                             bluetoothIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            activity2.startActivity(bluetoothIntent);
+                            meshActivity.startActivity(bluetoothIntent);
                         } else {
-                            activity2.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3004);
+                            meshActivity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 3004);
                         }
                     } else if ("WIFI".equals(upperTarget) || "WIFI_DIRECT".equals(upperTarget)) {
                         // WIFI and WIFI_DIRECT share one path. From API 29 the Wi-Fi panel opens.
                         // Below that, Wi-Fi is switched on directly, and the full settings screen
                         // opens only if that call throws.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            activity2.startActivity(new Intent(Settings.Panel.ACTION_WIFI));
+                            meshActivity.startActivity(new Intent(Settings.Panel.ACTION_WIFI));
                         } else {
                             try {
                                 WifiManager wm2 = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -190,23 +190,23 @@ public final class MultiTaskRunnable implements Runnable {
                             } catch (Throwable wifiError) {
                                 Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                                 wifiIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                activity2.startActivity(wifiIntent);
+                                meshActivity.startActivity(wifiIntent);
                             }
                         }
                     } else if ("LOCATION".equals(upperTarget)) {
                         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                         locationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        activity2.startActivity(locationIntent);
+                        meshActivity.startActivity(locationIntent);
                     } else if ("LORA_SCAN".equals(upperTarget)) {
                         GubuOfflineMeshService.rescanLoraHardwareStatic();
                     } else if ("XIAOMI_OFFLINE".equals(upperTarget)) {
-                        boolean ok = GubuOfflineMeshService.launchVendorOfflineRadioSettingsStatic(activity2);
+                        boolean ok = GubuOfflineMeshService.launchVendorOfflineRadioSettingsStatic(meshActivity);
                         // Falls back to the general wireless settings screen when the vendor
                         // screen could not be launched.
                         if (!ok) {
                             Intent wirelessIntent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                             wirelessIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            activity2.startActivity(wirelessIntent);
+                            meshActivity.startActivity(wirelessIntent);
                         }
                     }
                     return;
@@ -230,14 +230,14 @@ public final class MultiTaskRunnable implements Runnable {
                 GubuOfflineMeshService.postGatewayAckToSwarmFromContext(ctx, eventJson);
                 return;
             case 10:
-                GubuOfflineMeshService service2 = (GubuOfflineMeshService) first;
+                GubuOfflineMeshService warmSessionService = (GubuOfflineMeshService) first;
                 WarmBleSession session = (WarmBleSession) second;
-                GubuOfflineMeshService.bridgePumpNextWarmSessionChunk(service2, session);
+                GubuOfflineMeshService.bridgePumpNextWarmSessionChunk(warmSessionService, session);
                 return;
             case 11:
-                GubuOfflineMeshService service3 = (GubuOfflineMeshService) first;
+                GubuOfflineMeshService l2capService = (GubuOfflineMeshService) first;
                 BluetoothSocket sock = (BluetoothSocket) second;
-                GubuOfflineMeshService.handleIncomingL2capBurstSocketStatic(service3, sock);
+                GubuOfflineMeshService.handleIncomingL2capBurstSocketStatic(l2capService, sock);
                 return;
             case 12:
                 ImageDownload imageDownload = (ImageDownload) first;
@@ -255,7 +255,7 @@ public final class MultiTaskRunnable implements Runnable {
             case 14:
                 WebPermissionHandler handler = (WebPermissionHandler) first;
                 PermissionRequest request = (PermissionRequest) second;
-                MainActivity activity3 = handler.activity;
+                MainActivity permissionActivity = handler.activity;
                 // A null request, or one with null resources, gets no answer here: it is neither
                 // granted nor denied.
                 if (request != null) {
@@ -278,19 +278,19 @@ public final class MultiTaskRunnable implements Runnable {
                             List<String> perms = new ArrayList<>();
                             // When RECORD_AUDIO is not granted (a non-zero check result),
                             // MODIFY_AUDIO_SETTINGS is requested along with it.
-                            if (needsMic && ContextCompat.checkSelfPermission(activity3, "android.permission.RECORD_AUDIO") != 0) {
+                            if (needsMic && ContextCompat.checkSelfPermission(permissionActivity, "android.permission.RECORD_AUDIO") != 0) {
                                 perms.add("android.permission.RECORD_AUDIO");
                                 perms.add("android.permission.MODIFY_AUDIO_SETTINGS");
                             }
-                            if (needsCam && ContextCompat.checkSelfPermission(activity3, "android.permission.CAMERA") != 0) {
+                            if (needsCam && ContextCompat.checkSelfPermission(permissionActivity, "android.permission.CAMERA") != 0) {
                                 perms.add("android.permission.CAMERA");
                             }
                             // If anything must be asked for, the request is parked on the activity
                             // and the permission prompt uses code 1001; nothing is granted at this
                             // point.
                             if (!perms.isEmpty()) {
-                                MainActivity.setPendingWebPermissionRequest(activity3, request);
-                                ActivityCompat.requestPermissions(activity3, perms.toArray(new String[0]), 1001);
+                                MainActivity.setPendingWebPermissionRequest(permissionActivity, request);
+                                ActivityCompat.requestPermissions(permissionActivity, perms.toArray(new String[0]), 1001);
                                 return;
                             } else {
                                 // Example: the page asks for audio and camera, and both

@@ -51,14 +51,14 @@ public final class TaskRunnable implements Runnable {
                 if (!session.closed && !session.ready) {
                     session.ready = true;
                     session.readyAtMs = System.currentTimeMillis();
-                    com.syravia.sovereign.GubuOfflineMeshService.requestAdaptivePhyForSessionFor(handle.service, session, gatt);
-                    com.syravia.sovereign.GubuOfflineMeshService.markBlePeerTunnelVerifiedByAddressStatic(handle.service, address);
-                    com.syravia.sovereign.GubuOfflineMeshService.notifyWebViewMeshStatusChangedStatic(handle.service);
-                    com.syravia.sovereign.GubuOfflineMeshService.flushSingleWarmBleSessionStatic(handle.service, session);
+                    GubuOfflineMeshService.requestAdaptivePhyForSessionFor(handle.service, session, gatt);
+                    GubuOfflineMeshService.markBlePeerTunnelVerifiedByAddressStatic(handle.service, address);
+                    GubuOfflineMeshService.notifyWebViewMeshStatusChangedStatic(handle.service);
+                    GubuOfflineMeshService.flushSingleWarmBleSessionStatic(handle.service, session);
                 }
                 return;
             case 3:
-                MainActivity.captureIncomingShareIntent2((MainActivity)first, (Uri)second, (String)third, (String)fourth);
+                MainActivity.captureIncomingShareIntent((MainActivity)first, (Uri)second, (String)third, (String)fourth);
                 return;
             case 4:
                 // The two strings are read back as third and then second, matching the argument
