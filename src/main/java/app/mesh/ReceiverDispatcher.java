@@ -26,6 +26,7 @@ import com.syravia.sovereign.GubuLoraBridgeManager;
 import com.syravia.sovereign.GubuOfflineMeshService;
 import com.syravia.sovereign.MainActivity;
 
+import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CoreAndroid;
 
 public final class ReceiverDispatcher extends BroadcastReceiver {
@@ -53,17 +54,17 @@ public final class ReceiverDispatcher extends BroadcastReceiver {
                 break;
             case 1:
                 // Forwards phone call state changes to the web layer.
-                PluginBase plugin = (CoreAndroid) this.target;
-                if (intent != null && intent.getAction().equals("android.intent.action.PHONE_STATE") && intent.hasExtra("state")) {
-                    String callState = intent.getStringExtra("state");
+                CordovaPlugin plugin = (CoreAndroid) this.target;
+                if (intent != null && intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED) && intent.hasExtra(TelephonyManager.EXTRA_STATE)) {
+                    String callState = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     // Each of the three platform call states becomes one string event on the
                     // telephone channel; any other state value sends nothing.
                     if (callState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                        plugin.webView.getPluginManager().k("telephone", "ringing");
+                        plugin.webView.getPluginManager().postMessage("telephone", "ringing");
                     } else if (callState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                        plugin.webView.getPluginManager().k("telephone", "offhook");
+                        plugin.webView.getPluginManager().postMessage("telephone", "offhook");
                     } else if (callState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-                        plugin.webView.getPluginManager().k("telephone", "idle");
+                        plugin.webView.getPluginManager().postMessage("telephone", "idle");
                     }
                 }
                 break;
@@ -151,7 +152,7 @@ public final class ReceiverDispatcher extends BroadcastReceiver {
                     }
                     return;
                 }
-                if ("android.bluetooth.adapter.action.STATE_CHANGED".equals(evtAction)) {
+                if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(evtAction)) {
                     int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     // Only the final on and off states start or stop the BLE driver; intermediate
                     // states change nothing, but the web view is still told of a status change.
@@ -163,7 +164,7 @@ public final class ReceiverDispatcher extends BroadcastReceiver {
                     GubuOfflineMeshService.notifyWebViewMeshStatusChangedStatic(meshSvc);
                     return;
                 }
-                if ("android.net.wifi.WIFI_STATE_CHANGED".equals(evtAction)) {
+                if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(evtAction)) {
                     int wifiState = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
                     // Enabling starts all three Wi-Fi drivers and disabling stops the same three;
                     // other states only notify the web view.
