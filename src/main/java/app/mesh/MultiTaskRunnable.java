@@ -7,12 +7,14 @@
  */
 package app.mesh;
 
+import android.Manifest;
 import android.app.job.JobParameters;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -168,7 +170,7 @@ public final class MultiTaskRunnable implements Runnable {
                         // The system enable prompt is used only when an adapter exists, is off
                         // and, from API 31, BLUETOOTH_CONNECT is granted; every other case opens
                         // the Bluetooth settings screen.
-                        if (adapter == null || adapter.isEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != 0)) {
+                        if (adapter == null || adapter.isEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) {
                             Intent bluetoothIntent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                             bluetoothIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             meshActivity.startActivity(bluetoothIntent);
@@ -269,21 +271,21 @@ public final class MultiTaskRunnable implements Runnable {
                             // resource types play no part in choosing Android permissions.
                             for (int idx = 0; idx < length; idx++) {
                                 String res = resources[idx];
-                                if ("android.webkit.resource.AUDIO_CAPTURE".equals(res)) {
+                                if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(res)) {
                                     needsMic = true;
-                                } else if ("android.webkit.resource.VIDEO_CAPTURE".equals(res)) {
+                                } else if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(res)) {
                                     needsCam = true;
                                 }
                             }
                             List<String> perms = new ArrayList<>();
-                            // When RECORD_AUDIO is not granted (a non-zero check result),
-                            // MODIFY_AUDIO_SETTINGS is requested along with it.
-                            if (needsMic && ContextCompat.checkSelfPermission(permissionActivity, "android.permission.RECORD_AUDIO") != 0) {
-                                perms.add("android.permission.RECORD_AUDIO");
-                                perms.add("android.permission.MODIFY_AUDIO_SETTINGS");
+                            // When RECORD_AUDIO is not granted, MODIFY_AUDIO_SETTINGS is
+                            // requested along with it.
+                            if (needsMic && ContextCompat.checkSelfPermission(permissionActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                                perms.add(Manifest.permission.RECORD_AUDIO);
+                                perms.add(Manifest.permission.MODIFY_AUDIO_SETTINGS);
                             }
-                            if (needsCam && ContextCompat.checkSelfPermission(permissionActivity, "android.permission.CAMERA") != 0) {
-                                perms.add("android.permission.CAMERA");
+                            if (needsCam && ContextCompat.checkSelfPermission(permissionActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                perms.add(Manifest.permission.CAMERA);
                             }
                             // If anything must be asked for, the request is parked on the activity
                             // and the permission prompt uses code 1001; nothing is granted at this
