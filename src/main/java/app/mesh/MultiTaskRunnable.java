@@ -129,7 +129,7 @@ public final class MultiTaskRunnable implements Runnable {
                 GubuMeshNativeBridge bridge = (GubuMeshNativeBridge) first;
                 String target = (String) second;
                 Context context = bridge.appContext;
-                MainActivity meshActivity = bridge.activity;
+                MainActivity meshActivity = bridge.mainActivity;
                 try {
                     // Matching ignores case and surrounding spaces, so " wifi " selects the WIFI
                     // branch. A target that matches no branch does nothing, and a null target
