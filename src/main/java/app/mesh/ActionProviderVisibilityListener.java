@@ -15,7 +15,7 @@ public final class ActionProviderVisibilityListener implements ActionProvider.Vi
     }
 
     @Override
-    public final void onActionProviderVisibilityChanged(boolean z) {
+    public final void onActionProviderVisibilityChanged(boolean isVisible) {
         ProxyTarget proxyTarget = this.owner;
         // The constructor never sets owner and doesn't store menuWrapper. While owner is null,
         // changes are ignored.

@@ -17,14 +17,13 @@ public final class DelegatingInvocationHandler implements InvocationHandler {
     }
 
     @Override
-    public final Object invoke(Object obj, Method method, Object[] args) throws Throwable {
-        ProxyTarget targetDelegate = this.delegate;
+    public final Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
         ClassLoader classLoader = ProxyTarget.class.getClassLoader();
         try {
             Class<?> declaringClass = Class.forName(method.getDeclaringClass().getName(), true, classLoader);
             Class<?>[] parameterTypes = method.getParameterTypes();
-            java.lang.reflect.Method targetMethod = declaringClass.getDeclaredMethod(method.getName(), parameterTypes);
-            return targetMethod.invoke(targetDelegate, args);
+            Method targetMethod = declaringClass.getDeclaredMethod(method.getName(), parameterTypes);
+            return targetMethod.invoke(this.delegate, args);
         } catch (InvocationTargetException e) {
             // Unwrapping rethrows the delegate's own exception to the proxy caller; lookup and
             // access failures instead surface as a RuntimeException naming the method.

@@ -17,26 +17,14 @@ public final class EmojiTextViewHelper extends BackInvokedCallbackApi {
 
     @Override
     public final InputFilter[] getFilters(InputFilter[] filters) {
-        boolean initialized;
-        EmojiCompat emojiCompat = EmojiCompat.instance;
-        if (emojiCompat != null) {
-            initialized = true;
-        } else {
-            initialized = false;
-        }
+        boolean initialized = EmojiCompat.instance != null;
         // Without an instance the caller's filters come back unchanged.
         return !initialized ? filters : this.helper.getFilters(filters);
     }
 
     @Override
     public final void setAllCaps(boolean allCaps) {
-        boolean initialized;
-        EmojiCompat emojiCompat = EmojiCompat.instance;
-        if (emojiCompat != null) {
-            initialized = true;
-        } else {
-            initialized = false;
-        }
+        boolean initialized = EmojiCompat.instance != null;
         if (initialized) {
             this.helper.setAllCaps(allCaps);
         }
@@ -44,14 +32,8 @@ public final class EmojiTextViewHelper extends BackInvokedCallbackApi {
 
     @Override
     public final void setEnabled(boolean enabled) {
-        boolean initialized;
+        boolean initialized = EmojiCompat.instance != null;
         EmojiTextHelper emojiTextHelper = this.helper;
-        EmojiCompat emojiCompat = EmojiCompat.instance;
-        if (emojiCompat != null) {
-            initialized = true;
-        } else {
-            initialized = false;
-        }
         if (initialized) {
             emojiTextHelper.setEnabled(enabled);
         } else {

@@ -9,14 +9,13 @@ import kotlin.jvm.internal.Intrinsics;
 public final class LambdaInvoke extends AbstractNode implements Attachable {
     public final LazyValue holder;
 
-    public LambdaInvoke(LazyValue lazyValue) {
-        this.holder = lazyValue;
+    public LambdaInvoke(LazyValue holder) {
+        this.holder = holder;
     }
 
     @Override
     public final Object invoke(Object obj) {
         Intrinsics.checkNotNull(obj, "it");
-        LazyValue lazyValue = this.holder;
-        return lazyValue.value();
+        return this.holder.value();
     }
 }
