@@ -12,10 +12,10 @@ public final class LinkedNodeIterator extends NodeRemovalObserver implements Ite
     public LinkedNode last;
     public LinkedNode next;
 
-    public LinkedNodeIterator(LinkedNode linkedNode, LinkedNode linkedNode2, int i) {
-        this.direction = i;
-        this.last = linkedNode2;
-        this.next = linkedNode;
+    public LinkedNodeIterator(LinkedNode start, LinkedNode last, int direction) {
+        this.direction = direction;
+        this.last = last;
+        this.next = start;
     }
 
     public final LinkedNode nextNode(LinkedNode linkedNode) {

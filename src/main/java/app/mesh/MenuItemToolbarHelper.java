@@ -24,8 +24,8 @@ public final class MenuItemToolbarHelper extends TouchForwarder {
     /**
      * The first button supplies the presenter, and the second is handed to the base forwarder.
      */
-    public MenuItemToolbarHelper(OverflowButton overflowButton, OverflowButton overflowButton2) {
-        super(overflowButton2);
+    public MenuItemToolbarHelper(OverflowButton overflowButton, OverflowButton forwardedButton) {
+        super(forwardedButton);
         this.mode = 1;
         this.view = overflowButton;
     }
@@ -47,11 +47,11 @@ public final class MenuItemToolbarHelper extends TouchForwarder {
                 }
                 return null;
             default:
-                PopupSource popupSource2 = ((OverflowButton) this.view).presenter.overflowPopupSource;
-                if (popupSource2 == null) {
+                PopupSource overflowPopupSource = ((OverflowButton) this.view).presenter.overflowPopupSource;
+                if (overflowPopupSource == null) {
                     return null;
                 }
-                return popupSource2.getPopup();
+                return overflowPopupSource.getPopup();
         }
     }
 

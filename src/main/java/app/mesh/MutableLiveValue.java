@@ -4,10 +4,10 @@
 package app.mesh;
 
 public class MutableLiveValue extends androidx.lifecycle.b {
-    public final void assignValue(Object obj) {
+    public final void assignValue(Object value) {
         androidx.lifecycle.b.a("setValue");
         this.g++;
-        this.e = obj;
+        this.e = value;
         c(null);
     }
 }

@@ -17,9 +17,9 @@ public class StoreViewModel extends ViewModelBase {
     public final void onCleared() {
         ObjectArrayHolder objectHolder = this.store;
         int size = objectHolder.size;
-        Object[] objArr = objectHolder.values;
-        for (int i2 = 0; i2 < size; i2++) {
-            objArr[i2] = null;
+        Object[] values = objectHolder.values;
+        for (int i = 0; i < size; i++) {
+            values[i] = null;
         }
         // The size is reset so the holder reads as empty after clearing.
         objectHolder.size = 0;
