@@ -162,7 +162,7 @@ public final class AudioRouteTask implements Runnable {
                     // The probe counts as a success if frames advanced or the track is in
                     // STATE_INITIALIZED. Any Throwable during the probe marks it as failed.
                     played = framesPlayed > 0 || audioTrack.getState() == AudioTrack.STATE_INITIALIZED;
-                } catch (Throwable th) {
+                } catch (Throwable ignored) {
                     played = false;
                 }
                 // The track is always stopped and released, whatever the outcome, and errors

@@ -17,11 +17,11 @@ public final class CacheSizeEncoder implements ObjectEncoder {
     public static final FieldDescriptor maxCacheSizeDescriptor = FieldDescriptorBuilder.withTag(2, com.google.firebase.encoders.FieldDescriptor.builder("maxCacheSizeBytes"));
 
     @Override
-    public final void encode(Object obj, Object next) throws IOException {
+    public final void encode(Object value, Object context) throws IOException {
         // The casts throw ClassCastException if the arguments are anything other than a CacheStats
         // and an ObjectEncoderContext.
-        CacheStats data = (CacheStats) obj;
-        ObjectEncoderContext encoderContext = (ObjectEncoderContext) next;
+        CacheStats data = (CacheStats) value;
+        ObjectEncoderContext encoderContext = (ObjectEncoderContext) context;
 
         encoderContext.add(currentCacheSizeDescriptor, data.currentCacheSizeBytes);
 

@@ -13,18 +13,18 @@ import com.google.firebase.encoders.proto.ProtobufEncoder;
 public final class EncoderAdapter implements ObjectEncoder {
     public final int format;
 
-    public EncoderAdapter(int i) {
-        this.format = i;
+    public EncoderAdapter(int format) {
+        this.format = format;
     }
 
     @Override // com.google.firebase.encoders.ObjectEncoder
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object value, Object context) {
         switch (this.format) {
             case 0:
-                JsonDataEncoderBuilder.b(obj, (ObjectEncoderContext) obj2);
+                JsonDataEncoderBuilder.b(value, (ObjectEncoderContext) context);
                 return;
             default:
-                ProtobufEncoder.Builder.a(obj, (ObjectEncoderContext) obj2);
+                ProtobufEncoder.Builder.a(value, (ObjectEncoderContext) context);
                 return;
         }
     }

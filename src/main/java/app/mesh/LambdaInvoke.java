@@ -14,8 +14,8 @@ public final class LambdaInvoke extends AbstractNode implements Attachable {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Intrinsics.checkNotNull(obj, "it");
+    public final Object invoke(Object it) {
+        Intrinsics.checkNotNull(it, "it");
         return this.holder.value();
     }
 }

@@ -17,14 +17,14 @@ public final class LocaleTagList {
     }
 
     // Parses a comma-separated list of BCP 47 language tags.
-    public static LocaleTagList fromTags(String str) {
+    public static LocaleTagList fromTags(String tags) {
         // Null or empty input returns the shared EMPTY instance instead of building a new list.
-        if (str == null || str.isEmpty()) {
+        if (tags == null || tags.isEmpty()) {
             return EMPTY;
         }
         // A limit of -1 keeps trailing empty pieces, so "en,fr," yields three entries. Repeated
         // tags such as "en,en" make the LocaleList constructor throw an IllegalArgumentException.
-        String[] split = str.split(",", -1);
+        String[] split = tags.split(",", -1);
         int length = split.length;
         Locale[] localeArr = new Locale[length];
         for (int i = 0; i < length; i++) {

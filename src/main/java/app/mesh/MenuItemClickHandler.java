@@ -35,15 +35,15 @@ public final class MenuItemClickHandler implements MenuItem.OnMenuItemClickListe
     public final boolean onMenuItemClick(MenuItem menuItem) {
         switch (this.mode) {
             case 0:
-                Object obj = this.handler;
+                Object receiver = this.handler;
                 Method method = (Method) this.target;
                 try {
                     // A boolean return value is passed through, and any other return type counts
                     // as handled and gives true.
                     if (method.getReturnType() == Boolean.TYPE) {
-                        return ((Boolean) method.invoke(obj, menuItem)).booleanValue();
+                        return ((Boolean) method.invoke(receiver, menuItem)).booleanValue();
                     }
-                    method.invoke(obj, menuItem);
+                    method.invoke(receiver, menuItem);
                     return true;
                 } catch (Exception e) {
                     // Reflection errors, including exceptions thrown by the invoked method, are

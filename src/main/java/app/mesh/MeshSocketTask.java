@@ -48,7 +48,7 @@ public final class MeshSocketTask implements Runnable {
                         if (MainActivity.getWakeLock(mainActivity) != null && MainActivity.getWakeLock(mainActivity).isHeld()) {
                             MainActivity.getWakeLock(mainActivity).release();
                         }
-                    } catch (Exception unused) {
+                    } catch (Exception ignored) {
                     }
                     // Voice-call state is switched off only when a call is still marked active;
                     // otherwise the task just returns.
